@@ -391,6 +391,9 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 		if (videoFrameBitmap != null) {
 			Canvas canvas;
 			canvas = holder.lockCanvas();
+			if (canvas == null) {
+				return;
+			}
 			drawFrameRect = ScaleTool.getScaledPosition(frameWidth, frameHeight, getWidth(), getHeight());
 			canvas.drawBitmap(videoFrameBitmap, null, drawFrameRect, null);
 			holder.unlockCanvasAndPost(canvas);

@@ -29,16 +29,16 @@ public class BluetoothConnect {
    public static final String BLE_DEVICE_DATA_ACK = "BLE_DEVICE_DATA_ACK";
    public static final String BLE_DEVICE_WRITE_RSP = "BLE_DEVICE_WRITE_RSP";
    
-   public static final String BBCAM_ID = "";
+   public static final String BBCAM_ID = "BTCB";
    
-   public static final String TI_SERVICE           = "";
+   public static final String TI_SERVICE           = "0000fff0-0000-1000-8000-00805f9b34fb";
    public static final String TI_PRI_SERVICE       = "";
-   public static final String TI_CHAR1              = "";	//notification
-   public static final String TI_CHAR2		        = "";	//write 
+   public static final String TI_CHAR1              = "0000fff1-0000-1000-8000-00805f9b34fb";	//notification
+   public static final String TI_CHAR2		        = "0000fff2-0000-1000-8000-00805f9b34fb";	//write 
    public static final String TI_CHAR3             = "";
    public static final String TI_CHAR4             = "";
    public static final String TI_CHAR5             = "";
-   public static final String TI_CLIENT_CONFIG      = "";  
+   public static final String TI_CLIENT_CONFIG      = "00002902-0000-1000-8000-00805f9b34fb";  
    
    private BluetoothAdapter mBluetoothAdapter;
    private BluetoothGatt mGatt;

@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer 2's ExoPlayerFactory (ExoPlayer is served by no registry here).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector,
+                                                    DefaultLoadControl loadControl) {
+        return new SimpleExoPlayer();
+    }
+}
