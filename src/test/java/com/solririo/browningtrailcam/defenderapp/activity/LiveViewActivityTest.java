@@ -1,0 +1,237 @@
+package com.solririo.browningtrailcam.defenderapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.lannotix.wcmapp3.Tool.ScaleTool;
+import com.lannotix.wcmapp3.camera.MyCamera;
+import com.lannotix.wificam.customer.ICatchWificamPreview;
+import com.lannotix.wificam.customer.exception.IchStreamNotRunningException;
+import com.lannotix.wificam.customer.type.ICatchVideoFormat;
+import com.solririo.browningtrailcam.defenderapp.R;
+import com.solririo.browningtrailcam.defenderapp.bluetooth.BluetoothConnect;
+import com.solririo.browningtrailcam.defenderapp.camera.CameraSetting;
+import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
+import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
+import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LiveViewActivityTest.ShadowCanvasSurfaceView.class)
+public class LiveViewActivityTest {
+
+    /** Gives the preview's surface a canvas over a bitmap, as a device's ready surface would. */
+    @Implements(SurfaceView.class)
+    public static class ShadowCanvasSurfaceView extends ShadowSurfaceView {
+        static volatile Bitmap screen;
+        static volatile int frames;
+        private Bitmap drawing;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                // Before layout there is no surface, as on a device.
+                if (realView.getWidth() == 0) {
+                    return null;
+                }
+                drawing = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
+                return new Canvas(drawing);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                screen = drawing;
+                frames++;
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+    private ActivityController<LiveViewActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{GlobalInfo.class, CameraSetting.class, BluetoothConnect.class, ConnectedHistory.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ShadowCanvasSurfaceView.screen = null;
+        ShadowCanvasSurfaceView.frames = 0;
+        // The card's newest photo is plain red: the stand-in's preview frames show it.
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(card.getRoot(), "IMG_0001.JPG"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        System.setProperty("wificam.card", card.getRoot().getPath());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        System.clearProperty("wificam.card");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.call()) {
+            fail("timed out");
+        }
+    }
+
+    /** A camera session on the card, as MainActivity leaves it in GlobalInfo. */
+    private static MyCamera connectCamera() {
+        MyCamera camera = new MyCamera();
+        assertTrue(camera.getSDKsession().prepareSession());
+        camera.initCamera();
+        GlobalInfo.getInstance().setWifiCamera(camera);
+        GlobalInfo.getInstance().setWifiDevice(new WifiDevice(0, "TRAILCAM"));
+        return camera;
+    }
+
+    private LiveViewActivity startLiveView() {
+        controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void liveViewButtonStartsThePreviewAndDrawsTheCardsPhoto() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("TRAILCAM");
+        shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLocationEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> GlobalInfo.getInstance().isWifiDeviceConnected());
+        main.findViewById(R.id.live_view_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LiveViewActivity.class.getName(), next.getComponent().getClassName());
+
+        controller = Robolectric.buildActivity(LiveViewActivity.class, next).setup();
+        LiveViewActivity live = controller.get();
+        waitFor(() -> ShadowCanvasSurfaceView.frames > 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ICatchVideoFormat format = GlobalInfo.getInstance().getWifiCamera().getpreviewStreamClient().getVideoFormat();
+        assertEquals(720, format.getVideoW());
+        assertEquals(400, format.getVideoH());
+        assertEquals(View.GONE, live.findViewById(R.id.loading_progress).getVisibility());
+        assertEquals(View.VISIBLE, live.findViewById(R.id.preview_mjpg).getVisibility());
+        assertEquals(View.VISIBLE, live.findViewById(R.id.live_view_full_screen_button).getVisibility());
+        // The middle of the surface shows the card's red photo, not the stand-in's grey.
+        Bitmap screen = ShadowCanvasSurfaceView.screen;
+        int pixel = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    public void leavingStopsTheViewAndTheStream() throws Exception {
+        ICatchWificamPreview preview = connectCamera().getpreviewStreamClient();
+        startLiveView();
+        waitFor(() -> ShadowCanvasSurfaceView.frames > 0);
+
+        controller.pause();
+        int frames = ShadowCanvasSurfaceView.frames;
+        Thread.sleep(200);
+        assertEquals(frames, ShadowCanvasSurfaceView.frames);
+        try {
+            preview.getVideoFormat();
+            fail("the stream still runs");
+        } catch (IchStreamNotRunningException expected) {
+        }
+        controller.stop().destroy();
+        controller = null;
+    }
+
+    @Test
+    public void refusedStartLeavesAToastAndTheSpinner() throws Exception {
+        // A camera whose session has gone refuses the stream.
+        connectCamera().getSDKsession().destroySession();
+        LiveViewActivity live = startLiveView();
+        String message = live.getString(R.string.msg_preview_fail);
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.loading_progress).getVisibility());
+        assertEquals(0, ShadowCanvasSurfaceView.frames);
+    }
+
+    @Test
+    public void fullScreenButtonTogglesTheOrientation() throws Exception {
+        connectCamera();
+        LiveViewActivity live = startLiveView();
+        View button = live.findViewById(R.id.live_view_full_screen_button);
+        // The system applies the manifest's orientation on start; Robolectric leaves that to the test.
+        live.setRequestedOrientation(live.getPackageManager().getActivityInfo(live.getComponentName(), 0).screenOrientation);
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, live.getRequestedOrientation());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
+    }
+
+    @Test
+    public void scaledPositionLetterboxesWiderAndTallerFrames() {
+        assertEquals(new Rect(0, 89, 400, 311), ScaleTool.getScaledPosition(720, 400, 400, 400));
+        assertEquals(new Rect(89, 0, 311, 400), ScaleTool.getScaledPosition(400, 720, 400, 400));
+    }
+}
