@@ -324,12 +324,12 @@ public class CameraSetting {
     }
 
     /**
-     * Only digits 1-9, uppercase letters and spaces, 1 to 10 characters, are accepted. Anything
+     * Only digits 0-9, uppercase letters and spaces, 1 to 10 characters, are accepted. Anything
      * else returns false without contacting the camera.
      */
     public boolean setCameraName(String name) {
         // pad to 10 characters with spaces
-        if (name.matches("^[1-9 A-Z]{1,10}$")) {
+        if (name.matches("^[0-9 A-Z]{1,10}$")) {
             // Names are sent at a fixed width of 10, so "CAM1" becomes "CAM1" followed by six
             // spaces.
             if (name.length() < 10) {
