@@ -948,12 +948,9 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                 switch (mForegroundCode) {
                     case PLAYBACK_PAGE:
                     case LIVE_VIEW:
-                        // Playback and live view are finished here, and then finished again by the
-                        // block below unless an update is running. The toast can therefore appear
-                        // twice.
                         finishActivity(mForegroundCode);
                         Toast.makeText(MainActivity.this, R.string.msg_wifi_disconnected, Toast.LENGTH_SHORT).show();
-                        break;
+                        return;
                     case SETTINGS_PAGE:
                         break;
                     default:
