@@ -114,19 +114,17 @@ public class LocalPlaybackAdapter extends BaseAdapter implements AbsListView.OnS
 		}
 
 		boolean isSelected = false;
-		// When nothing is selected the border visibility is left as it was, so a recycled row
-		// keeps its previous border state.
-		if (!mActionList.isEmpty()) {
-			for (File actionFile : mActionList) {
-				if (filePath.equals(actionFile.getAbsolutePath())) {
-					holder.photoBoarder.setVisibility(View.VISIBLE);
-					isSelected = true;
-					break;
-				}
+		// Every bind sets the border, also with nothing selected: the activity cannot find these
+		// cells by path to clear it, since Glide holds the photo's tag.
+		for (File actionFile : mActionList) {
+			if (filePath.equals(actionFile.getAbsolutePath())) {
+				holder.photoBoarder.setVisibility(View.VISIBLE);
+				isSelected = true;
+				break;
 			}
-			if (!isSelected) {
-				holder.photoBoarder.setVisibility(View.GONE);
-			}
+		}
+		if (!isSelected) {
+			holder.photoBoarder.setVisibility(View.GONE);
 		}
 
         // Disk cache is off, so each bind decodes the file again; the error drawable is shown if

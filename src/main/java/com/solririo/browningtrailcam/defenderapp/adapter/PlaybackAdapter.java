@@ -143,18 +143,17 @@ public class PlaybackAdapter extends BaseAdapter implements AbsListView.OnScroll
 		}
 
 		boolean isSelected = false;
-		// As in the local grid, an empty selection leaves the border unchanged on recycled rows.
-		if (!mActionList.isEmpty()) {
-			for (ICatchFile actionFile : mActionList) {
-				if (filePath.equals(actionFile.getFilePath())) {
-					holder.photoBoarder.setVisibility(View.VISIBLE);
-					isSelected = true;
-					break;
-				}
+		// Every bind sets the border, also with nothing selected, so a recycled row that was
+		// scrolled away when the selection was cleared shows no stale border.
+		for (ICatchFile actionFile : mActionList) {
+			if (filePath.equals(actionFile.getFilePath())) {
+				holder.photoBoarder.setVisibility(View.VISIBLE);
+				isSelected = true;
+				break;
 			}
-			if (!isSelected) {
-				holder.photoBoarder.setVisibility(View.GONE);
-			}
+		}
+		if (!isSelected) {
+			holder.photoBoarder.setVisibility(View.GONE);
 		}
 
 		BitmapsLoad.ThreadInfo threadInfo =  mCache.get(filePath);
