@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -86,6 +87,12 @@ public class LocalPlaybackActivityTest {
         assertTrue(Color.blue(center((ImageView) grid.getChildAt(1).findViewById(R.id.photo_playback))) > 200);
         assertTrue(Color.red(center(photo)) > 200);
         assertEquals("IMG_0002.JPG", ((TextView) activity.findViewById(R.id.txt_filename)).getText().toString());
+
+        // Started in portrait as the manifest says (the host does not apply it), full screen turns it.
+        activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+        activity.findViewById(R.id.btn_playback_full_screen).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     private static LocalPlaybackActivity open() {
@@ -181,7 +188,10 @@ public class LocalPlaybackActivityTest {
         }
         LocalPlaybackActivity activity = open();
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
-        PlaybackActivityTest.waitFor(() -> grid.getAdapter() != null);
+        PlaybackActivityTest.waitFor(() -> grid.getChildCount() == 4);
         assertEquals(Arrays.asList("D.mp4", "C.MP4", "B.jpg", "A.JPG"), names(grid));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i < 2 ? View.VISIBLE : View.GONE, grid.getChildAt(i).findViewById(R.id.ic_video).getVisibility());
+        }
     }
 }
