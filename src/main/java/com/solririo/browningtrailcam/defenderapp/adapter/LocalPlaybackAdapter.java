@@ -114,16 +114,20 @@ public class LocalPlaybackAdapter extends BaseAdapter implements AbsListView.OnS
 		}
 
 		boolean isSelected = false;
-		// Every bind sets the border, also with nothing selected: the activity cannot find these
-		// cells by path to clear it, since Glide holds the photo's tag.
-		for (File actionFile : mActionList) {
-			if (filePath.equals(actionFile.getAbsolutePath())) {
-				holder.photoBoarder.setVisibility(View.VISIBLE);
-				isSelected = true;
-				break;
+		// With nothing selected every border is hidden: the activity cannot find these cells by
+		// path to clear them, since Glide holds the photo's tag.
+		if (!mActionList.isEmpty()) {
+			for (File actionFile : mActionList) {
+				if (filePath.equals(actionFile.getAbsolutePath())) {
+					holder.photoBoarder.setVisibility(View.VISIBLE);
+					isSelected = true;
+					break;
+				}
 			}
-		}
-		if (!isSelected) {
+			if (!isSelected) {
+				holder.photoBoarder.setVisibility(View.GONE);
+			}
+		} else {
 			holder.photoBoarder.setVisibility(View.GONE);
 		}
 

@@ -143,16 +143,19 @@ public class PlaybackAdapter extends BaseAdapter implements AbsListView.OnScroll
 		}
 
 		boolean isSelected = false;
-		// Every bind sets the border, also with nothing selected, so a recycled row that was
-		// scrolled away when the selection was cleared shows no stale border.
-		for (ICatchFile actionFile : mActionList) {
-			if (filePath.equals(actionFile.getFilePath())) {
-				holder.photoBoarder.setVisibility(View.VISIBLE);
-				isSelected = true;
-				break;
+		// As in the local grid, an empty selection hides the border, also on recycled rows.
+		if (!mActionList.isEmpty()) {
+			for (ICatchFile actionFile : mActionList) {
+				if (filePath.equals(actionFile.getFilePath())) {
+					holder.photoBoarder.setVisibility(View.VISIBLE);
+					isSelected = true;
+					break;
+				}
 			}
-		}
-		if (!isSelected) {
+			if (!isSelected) {
+				holder.photoBoarder.setVisibility(View.GONE);
+			}
+		} else {
 			holder.photoBoarder.setVisibility(View.GONE);
 		}
 
