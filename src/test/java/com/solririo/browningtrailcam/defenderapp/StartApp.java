@@ -1,13 +1,12 @@
 package com.solririo.browningtrailcam.defenderapp;
 
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +16,9 @@ import com.solririo.browningtrailcam.defenderapp.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,19 +36,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // The phone is on the camera's Wi-Fi network.
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("TRAILCAM");
-        shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
-        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        phoneOnWifi("TRAILCAM");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The start work runs on the activity's executor; after it, the loading dialog closes on
         // its 10 s timeout.
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivity activity = startMain().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         View screen = activity.getWindow().getDecorView();

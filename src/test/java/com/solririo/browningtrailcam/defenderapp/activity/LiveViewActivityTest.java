@@ -1,38 +1,34 @@
 package com.solririo.browningtrailcam.defenderapp.activity;
 
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.bluetoothReady;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.connectCamera;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.jpeg;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
 import com.lannotix.wcmapp3.Tool.ScaleTool;
-import com.lannotix.wcmapp3.camera.MyCamera;
 import com.lannotix.wificam.customer.ICatchWificamPreview;
 import com.lannotix.wificam.customer.exception.IchStreamNotRunningException;
 import com.lannotix.wificam.customer.type.ICatchVideoFormat;
 import com.solririo.browningtrailcam.defenderapp.R;
-import com.solririo.browningtrailcam.defenderapp.bluetooth.BluetoothConnect;
-import com.solririo.browningtrailcam.defenderapp.camera.CameraSetting;
 import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
-import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
-import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,11 +45,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,19 +91,11 @@ public class LiveViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{GlobalInfo.class, CameraSetting.class, BluetoothConnect.class, ConnectedHistory.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        resetApp();
         ShadowCanvasSurfaceView.screen = null;
         ShadowCanvasSurfaceView.frames = 0;
         // The card's newest photo is plain red: the stand-in's preview frames show it.
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(card.getRoot(), "IMG_0001.JPG"))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        Files.write(new File(card.getRoot(), "IMG_0001.JPG").toPath(), jpeg(Color.RED));
         System.setProperty("wificam.card", card.getRoot().getPath());
     }
 
@@ -122,26 +107,6 @@ public class LiveViewActivityTest {
         System.clearProperty("wificam.card");
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!condition.call()) {
-            fail("timed out");
-        }
-    }
-
-    /** A camera session on the card, as MainActivity leaves it in GlobalInfo. */
-    private static MyCamera connectCamera() {
-        MyCamera camera = new MyCamera();
-        assertTrue(camera.getSDKsession().prepareSession());
-        camera.initCamera();
-        GlobalInfo.getInstance().setWifiCamera(camera);
-        GlobalInfo.getInstance().setWifiDevice(new WifiDevice(0, "TRAILCAM"));
-        return camera;
-    }
-
     private LiveViewActivity startLiveView() {
         controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
         return controller.get();
@@ -149,17 +114,10 @@ public class LiveViewActivityTest {
 
     @Test
     public void liveViewButtonStartsThePreviewAndDrawsTheCardsPhoto() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("TRAILCAM");
-        shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLocationEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phoneOnWifi("TRAILCAM");
+        bluetoothReady();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain().get();
         waitFor(() -> GlobalInfo.getInstance().isWifiDeviceConnected());
         main.findViewById(R.id.live_view_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,9 @@
 package com.solririo.browningtrailcam.defenderapp.activity;
 
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.jpeg;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.mp4;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +25,6 @@ import android.widget.VideoView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.solririo.browningtrailcam.defenderapp.R;
-import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +52,7 @@ public class LocalPlaybackActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalInfo.instance = null;
-        System.clearProperty("wificam.card");
+        resetApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         folder = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
@@ -72,14 +74,14 @@ public class LocalPlaybackActivityTest {
 
     @Test
     public void localPlaybackFromMainScreenListsDownloadsWithThumbnailsAndShowsPhoto() throws Exception {
-        Files.write(new File(folder, "IMG_0001.JPG").toPath(), PlaybackActivityTest.jpeg(Color.BLUE));
-        Files.write(new File(folder, "IMG_0002.JPG").toPath(), PlaybackActivityTest.jpeg(Color.RED));
+        Files.write(new File(folder, "IMG_0001.JPG").toPath(), jpeg(Color.BLUE));
+        Files.write(new File(folder, "IMG_0002.JPG").toPath(), jpeg(Color.RED));
         Files.write(new File(folder, "notes.txt").toPath(), new byte[]{1});
         Intent intent = PlaybackActivityTest.chooseFromMainScreen(R.id.btn_local_playback, LocalPlaybackActivity.class);
         LocalPlaybackActivity activity = Robolectric.buildActivity(LocalPlaybackActivity.class, intent).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
         ImageView photo = (ImageView) activity.findViewById(R.id.playback_photo);
-        PlaybackActivityTest.waitFor(() -> grid.getChildCount() == 2
+        waitFor(15, () -> grid.getChildCount() == 2
                 && grid.getChildAt(1).findViewById(R.id.photo_playback) instanceof ImageView
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.photo_playback)).getDrawable() instanceof GlideBitmapDrawable
                 && photo.getDrawable() instanceof GlideBitmapDrawable);
@@ -103,8 +105,8 @@ public class LocalPlaybackActivityTest {
     @Test
     public void videoShowsFrameAndPlayButtonOpeningLocalVideoActivity() throws Exception {
         File video = new File(folder, "VID_0002.MP4");
-        PlaybackActivityTest.mp4(video, 2000, 32, 18);
-        Files.write(new File(folder, "IMG_0001.JPG").toPath(), PlaybackActivityTest.jpeg(Color.RED));
+        mp4(video, 2000, 32, 18);
+        Files.write(new File(folder, "IMG_0001.JPG").toPath(), jpeg(Color.RED));
         // The host's video decoder gives this frame for the video.
         Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GREEN);
@@ -112,7 +114,7 @@ public class LocalPlaybackActivityTest {
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("video"), 1, frame);
         LocalPlaybackActivity activity = open();
         View play = activity.findViewById(R.id.btn_play_local);
-        PlaybackActivityTest.waitFor(() -> play.getVisibility() == View.VISIBLE);
+        waitFor(15, () -> play.getVisibility() == View.VISIBLE);
         assertTrue(Color.green(center((ImageView) activity.findViewById(R.id.playback_photo))) > 200);
         play.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -143,11 +145,11 @@ public class LocalPlaybackActivityTest {
     @Test
     public void selectModeDeleteRemovesFilesAndKeepsFailuresSelected() throws Exception {
         for (int i = 1; i <= 4; i++) {
-            Files.write(new File(folder, "IMG_000" + i + ".JPG").toPath(), PlaybackActivityTest.jpeg(Color.RED));
+            Files.write(new File(folder, "IMG_000" + i + ".JPG").toPath(), jpeg(Color.RED));
         }
         LocalPlaybackActivity activity = open();
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
-        PlaybackActivityTest.waitFor(() -> grid.getChildCount() == 4);
+        waitFor(15, () -> grid.getChildCount() == 4);
         assertEquals(View.VISIBLE, border(grid, 0));
         activity.findViewById(R.id.btn_select).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +157,7 @@ public class LocalPlaybackActivityTest {
         tapGrid(grid, 0);
         tapGrid(grid, 1);
         delete(activity);
-        PlaybackActivityTest.waitFor(() -> grid.getAdapter().getCount() == 2);
+        waitFor(15, () -> grid.getAdapter().getCount() == 2);
         assertFalse(new File(folder, "IMG_0004.JPG").exists());
         assertFalse(new File(folder, "IMG_0003.JPG").exists());
         assertEquals(Arrays.asList("IMG_0002.JPG", "IMG_0001.JPG"), names(grid));
@@ -166,7 +168,7 @@ public class LocalPlaybackActivityTest {
         tapGrid(grid, 1);
         assertTrue(new File(folder, "IMG_0001.JPG").delete());
         delete(activity);
-        PlaybackActivityTest.waitFor(() -> grid.getAdapter().getCount() == 1);
+        waitFor(15, () -> grid.getAdapter().getCount() == 1);
         assertFalse(new File(folder, "IMG_0002.JPG").exists());
         assertEquals(Arrays.asList("IMG_0001.JPG"), names(grid));
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,7 +178,7 @@ public class LocalPlaybackActivityTest {
     @Test
     public void emptyFolderShowsEmptyView() throws Exception {
         LocalPlaybackActivity activity = open();
-        PlaybackActivityTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(15, () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_photo_wall).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.plackback_controller).getVisibility());
     }
@@ -188,7 +190,7 @@ public class LocalPlaybackActivityTest {
         }
         LocalPlaybackActivity activity = open();
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
-        PlaybackActivityTest.waitFor(() -> grid.getChildCount() == 4);
+        waitFor(15, () -> grid.getChildCount() == 4);
         assertEquals(Arrays.asList("D.mp4", "C.MP4", "B.jpg", "A.JPG"), names(grid));
         for (int i = 0; i < 4; i++) {
             assertEquals(i < 2 ? View.VISIBLE : View.GONE, grid.getChildAt(i).findViewById(R.id.ic_video).getVisibility());

@@ -1,6 +1,12 @@
 package com.solririo.browningtrailcam.defenderapp.activity;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.bluetoothReady;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.dialogText;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,7 +28,6 @@ import com.solririo.browningtrailcam.defenderapp.R;
 import com.solririo.browningtrailcam.defenderapp.bluetooth.BluetoothConnect;
 import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 import com.solririo.browningtrailcam.defenderapp.item.BLEDevice;
-import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Issue 12: the main screen's permission chain and button routes, and the Wi-Fi setup screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,21 +55,10 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalInfo.instance = null;
-        for (Class<?> singleton : new Class<?>[]{BluetoothConnect.class, ConnectedHistory.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        SettingsActivity.sIsUpdating = false;
-        System.clearProperty("wificam.card");
+        resetApp();
         app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("TRAILCAM");
-        shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        phoneOnWifi("TRAILCAM");
+        bluetoothReady();
     }
 
     @After
@@ -87,7 +76,7 @@ public class MainScreenJobsTest {
         assertEquals(activity.getString(R.string.alert_turn_on_ble), press(activity, R.id.device_list_button));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        assertEquals(activity.getString(R.string.alert_turn_on_gps), dialogMessage());
+        assertEquals(activity.getString(R.string.alert_turn_on_gps), dialogText(android.R.id.message));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -106,10 +95,10 @@ public class MainScreenJobsTest {
     public void theChainResumesAtTheNextStepAndAButtonRestartsItAtBluetooth() throws Exception {
         locationOn(false);
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain().get();
 
         // Start with no camera: Bluetooth is on, so the location step comes first.
-        assertTrue(waitFor(() -> activity.getString(R.string.alert_turn_on_gps).equals(dialogMessage())));
+        waitFor(() -> activity.getString(R.string.alert_turn_on_gps).equals(dialogText(android.R.id.message)));
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -121,13 +110,13 @@ public class MainScreenJobsTest {
         assertEquals(activity.getString(R.string.alert_turn_on_ble), press(activity, R.id.settings_button));
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        assertEquals(activity.getString(R.string.alert_turn_on_gps), dialogMessage());
+        assertEquals(activity.getString(R.string.alert_turn_on_gps), dialogText(android.R.id.message));
     }
 
     @Test
     public void buttonsWithNoCameraLeadToTheDeviceList() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        MainActivity activity = startMain().get();
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         String deviceList = DeviceListActivity.class.getName();
 
         for (int button : new int[]{R.id.device_list_button, R.id.remote_button, R.id.live_view_button, R.id.settings_button}) {
@@ -167,8 +156,8 @@ public class MainScreenJobsTest {
 
     @Test
     public void theLoadingDialogTimeoutStopsTheScan() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        startMain();
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
 
@@ -201,8 +190,8 @@ public class MainScreenJobsTest {
     private MainActivity startOnCameraWifi() throws Exception {
         card.newFile("IMG_0001.JPG");
         System.setProperty("wificam.card", card.getRoot().getPath());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> "TRAILCAM".equals(((TextView) activity.findViewById(R.id.connect_device_name)).getText().toString())));
+        MainActivity activity = startMain().get();
+        waitFor(() -> "TRAILCAM".equals(((TextView) activity.findViewById(R.id.connect_device_name)).getText().toString()));
         return activity;
     }
 
@@ -224,7 +213,7 @@ public class MainScreenJobsTest {
         if (next != null) {
             return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
         }
-        return dialogMessage();
+        return dialogText(android.R.id.message);
     }
 
     /** Playback's chooser, then one of its two buttons. */
@@ -237,24 +226,9 @@ public class MainScreenJobsTest {
         return route;
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
     private static void answer(int which) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's start works on its executor: wait for it, pumping the main looper. */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 }

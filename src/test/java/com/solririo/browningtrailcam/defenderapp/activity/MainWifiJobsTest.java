@@ -1,6 +1,12 @@
 package com.solririo.browningtrailcam.defenderapp.activity;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.BSSID;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.bluetoothReady;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.dialogText;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +29,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -43,27 +48,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** Issue 7: the Wi-Fi camera session jobs of the main screen (M1 Wi-Fi half, Reload, Switch, M5). */
 @RunWith(RobolectricTestRunner.class)
 public class MainWifiJobsTest {
-    private static final String BSSID = "02:00:00:00:00:01";
     private static final String CAMERA_ADDRESS = "00:11:22:33:44:55";
     // Camera properties written by CameraSetting: clock, app idle time, Wi-Fi mode command.
     private static final int SYNC_TIME = 0xD831;
@@ -77,19 +77,11 @@ public class MainWifiJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalInfo.instance = null;
-        for (Class<?> singleton : new Class<?>[]{BluetoothConnect.class, ConnectedHistory.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        SettingsActivity.sIsUpdating = false;
-        System.clearProperty("wificam.card");
+        resetApp();
         app = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        phoneOnNetwork("TRAILCAM");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        phoneOnWifi("TRAILCAM");
+        bluetoothReady();
     }
 
     @After
@@ -100,9 +92,9 @@ public class MainWifiJobsTest {
     @Test
     public void startOnTheCameraWifiOpensTheSession() throws Exception {
         cameraOn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain().get();
 
-        assertTrue(waitFor(() -> "TRAILCAM".equals(title(activity)) && wifiHistory().contains(BSSID)));
+        waitFor(() -> "TRAILCAM".equals(title(activity)) && wifiHistory().contains(BSSID));
         ImageView state = (ImageView) activity.findViewById(R.id.connect_device_state);
         assertEquals(R.mipmap.wifi_conn_6, shadowOf(state.getDrawable()).getCreatedFromResId());
         for (int button : new int[]{R.id.live_view_button, R.id.settings_button, R.id.switch_button}) {
@@ -119,30 +111,30 @@ public class MainWifiJobsTest {
 
     @Test
     public void startWithNoCameraScansOverBluetooth() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain().get();
 
-        assertTrue(waitFor(() -> !scanner().getScanCallbacks().isEmpty()));
+        waitFor(() -> !scanner().getScanCallbacks().isEmpty());
         assertFalse(GlobalInfo.getInstance().isWifiDeviceConnected());
         assertEquals(activity.getString(R.string.disconnect), title(activity));
     }
 
     @Test
     public void reloadRetriesTheWifiSessionAndKeepsTheFirstRecordOfACamera() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> !scanner().getScanCallbacks().isEmpty()));
+        MainActivity activity = startMain().get();
+        waitFor(() -> !scanner().getScanCallbacks().isEmpty());
 
         activity.findViewById(R.id.btn_reload).performClick();
         assertEquals(activity.getString(R.string.msg_wifi_reconnect_failed), ShadowToast.getTextOfLatestToast());
 
         cameraOn();
         activity.findViewById(R.id.btn_reload).performClick();
-        assertTrue(waitFor(() -> "TRAILCAM".equals(title(activity))));
+        waitFor(() -> "TRAILCAM".equals(title(activity)));
         assertTrue(GlobalInfo.getInstance().isWifiDeviceConnected());
 
         // The same access point under a new name: shown by its new name, stored once by BSSID.
-        phoneOnNetwork("TRAILCAM 2");
+        phoneOnWifi("TRAILCAM 2");
         activity.findViewById(R.id.btn_reload).performClick();
-        assertTrue(waitFor(() -> "TRAILCAM 2".equals(title(activity))));
+        waitFor(() -> "TRAILCAM 2".equals(title(activity)));
         assertEquals("TRAILCAM", wifiHistory().getString(BSSID, null));
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -150,8 +142,8 @@ public class MainWifiJobsTest {
     @Test
     public void switchFromWifiTellsTheCameraToLeaveWifiAndScans() throws Exception {
         cameraOn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> "TRAILCAM".equals(title(activity)) && wifiHistory().contains(BSSID)));
+        MainActivity activity = startMain().get();
+        waitFor(() -> "TRAILCAM".equals(title(activity)) && wifiHistory().contains(BSSID));
         ICatchWificamProperty camera = GlobalInfo.getInstance().getWifiCamera().getCameraPropertyClint();
 
         activity.findViewById(R.id.switch_button).performClick();
@@ -160,7 +152,7 @@ public class MainWifiJobsTest {
         assertEquals(1, camera.getCurrentPropertyValue(WIFI_COMMAND));
         // The phone drops the camera's network and joins another: that connect is not probed.
         app.sendBroadcast(wifiStateChange(false));
-        phoneOnNetwork("HOME");
+        phoneOnWifi("HOME");
         app.sendBroadcast(wifiStateChange(true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.disconnect), title(activity));
@@ -172,10 +164,10 @@ public class MainWifiJobsTest {
     @Test
     public void switchFromBluetoothSendsWifiOnAndOpensTheWifiPicker() throws Exception {
         wifiManager.setWifiEnabled(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> !scanner().getScanCallbacks().isEmpty()));
+        MainActivity activity = startMain().get();
+        waitFor(() -> !scanner().getScanCallbacks().isEmpty());
         BluetoothGatt gatt = connectBluetoothCamera();
-        assertTrue(waitFor(() -> "TRAILCAM01".equals(title(activity))));
+        waitFor(() -> "TRAILCAM01".equals(title(activity)));
 
         activity.findViewById(R.id.switch_button).performClick();
         confirm(activity, R.string.alert_turn_on_wifi);
@@ -191,12 +183,12 @@ public class MainWifiJobsTest {
 
     @Test
     public void phoneWifiStateChangesRetryOrDropTheSession() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> !scanner().getScanCallbacks().isEmpty()));
+        MainActivity activity = startMain().get();
+        waitFor(() -> !scanner().getScanCallbacks().isEmpty());
 
         cameraOn();
         app.sendBroadcast(wifiStateChange(true));
-        assertTrue(waitFor(() -> "TRAILCAM".equals(title(activity))));
+        waitFor(() -> "TRAILCAM".equals(title(activity)));
 
         activity.findViewById(R.id.playback_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,8 +207,8 @@ public class MainWifiJobsTest {
     @Test
     public void wifiLostClosesTheSettingsPageOnlyWhenNoUpdateRuns() throws Exception {
         cameraOn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> "TRAILCAM".equals(title(activity))));
+        MainActivity activity = startMain().get();
+        waitFor(() -> "TRAILCAM".equals(title(activity)));
         activity.findViewById(R.id.settings_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -258,13 +250,6 @@ public class MainWifiJobsTest {
         System.setProperty("wificam.card", card.getRoot().getPath());
     }
 
-    private void phoneOnNetwork(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(BSSID);
-        shadowOf(wifiManager).setConnectionInfo(info);
-    }
-
     /** The system's broadcast for the phone joining or leaving a Wi-Fi network. */
     private static Intent wifiStateChange(boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
@@ -299,7 +284,7 @@ public class MainWifiJobsTest {
     private static void confirm(MainActivity activity, int message) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(message), dialogText(android.R.id.message));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -323,14 +308,5 @@ public class MainWifiJobsTest {
 
     private static String title(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.connect_device_name)).getText().toString();
-    }
-
-    /** The app's start and receivers work on its executor: wait for them, pumping the main looper. */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 }

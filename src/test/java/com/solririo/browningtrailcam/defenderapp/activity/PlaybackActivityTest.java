@@ -1,14 +1,19 @@
 package com.solririo.browningtrailcam.defenderapp.activity;
 
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.bluetoothReady;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.connectCamera;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.jpeg;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.mp4;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -17,11 +22,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -58,15 +60,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,8 +94,7 @@ public class PlaybackActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalInfo.instance = null;
-        ReflectionHelpers.setStaticField(CameraSetting.class, "instance", null);
+        resetApp();
         card = tmp.newFolder("card");
         System.setProperty("wificam.card", card.getPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -110,42 +107,14 @@ public class PlaybackActivityTest {
         System.clearProperty("wificam.card");
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** An MP4 holding only moov{mvhd, trak{tkhd}}: its length and frame size. */
-    static void mp4(File file, int millis, int width, int height) throws Exception {
-        ByteBuffer box = ByteBuffer.allocate(136).putInt(136).put("moov".getBytes()).putInt(28).put("mvhd".getBytes());
-        box.position(28).putInt(1000).putInt(millis).putInt(100).put("trak".getBytes()).putInt(92).put("tkhd".getBytes());
-        Files.write(file.toPath(), box.position(128).putInt(width << 16).putInt(height << 16).array());
-    }
-
     /** The main screen's Playback button, then the chooser's button: the activity it starts. */
     static Intent chooseFromMainScreen(int button, Class<?> next) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("TRAILCAM");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phoneOnWifi("TRAILCAM");
+        bluetoothReady();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain().get();
         boolean camera = System.getProperty("wificam.card") != null;
-        waitFor(() -> GlobalInfo.getInstance().isWifiDeviceConnected() == camera);
+        waitFor(15, () -> GlobalInfo.getInstance().isWifiDeviceConnected() == camera);
         main.findViewById(R.id.playback_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
@@ -154,24 +123,15 @@ public class PlaybackActivityTest {
         return intent;
     }
 
-    /** Connects the camera as MainActivity's Wi-Fi start does. */
-    private static MyCamera connect() {
-        MyCamera camera = new MyCamera();
-        camera.getSDKsession().prepareSession();
-        camera.initCamera();
-        GlobalInfo.getInstance().setWifiCamera(camera);
-        return camera;
-    }
-
     private PlaybackActivity open(Intent intent, String firstPath) throws Exception {
         if (intent == null) {
-            connect();
+            connectCamera();
             intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class);
         }
         controller = Robolectric.buildActivity(PlaybackActivity.class, intent);
         PlaybackActivity activity = controller.setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
-        waitFor(() -> grid.getAdapter() != null && activity.getThreadInfoFromMemoryCache(firstPath) != null);
+        waitFor(15, () -> grid.getAdapter() != null && activity.getThreadInfoFromMemoryCache(firstPath) != null);
         return activity;
     }
 
@@ -222,20 +182,20 @@ public class PlaybackActivityTest {
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("/DCIM/IMG_0002.JPG", path(grid, 0));
-        waitFor(() -> activity.getThreadInfoFromMemoryCache("/DCIM/IMG_0001.JPG") != null);
+        waitFor(15, () -> activity.getThreadInfoFromMemoryCache("/DCIM/IMG_0001.JPG") != null);
         assertTrue(Color.blue(center((ImageView) grid.findViewWithTag("/DCIM/IMG_0001.JPG"))) > 200);
 
         // The newest file is selected at once and its quickview shows.
         ImageView photo = (ImageView) activity.findViewById(R.id.playback_photo);
-        waitFor(() -> Color.red(center(photo)) > 200);
+        waitFor(15, () -> Color.red(center(photo)) > 200);
         assertEquals("IMG_0002.JPG", ((TextView) activity.findViewById(R.id.txt_filename)).getText().toString());
     }
 
     @Test
     public void emptyCardShowsEmptyView() throws Exception {
-        connect();
+        connectCamera();
         PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(15, () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_photo_wall).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.plackback_controller).getVisibility());
     }
@@ -247,7 +207,7 @@ public class PlaybackActivityTest {
         PlaybackActivity activity = open(null, "/DCIM/VID_0002.MP4");
         View select = activity.findViewById(R.id.btn_select);
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_bar_playback);
-        waitFor(() -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        waitFor(15, () -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
 
         click(activity, R.id.btn_play);
         assertEquals(300, bar.getMax());
@@ -256,7 +216,7 @@ public class PlaybackActivityTest {
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) video.getHolder()).getCallbacks()) {
             callback.surfaceCreated(video.getHolder());
         }
-        waitFor(() -> bar.getProgress() > 0);
+        waitFor(15, () -> bar.getProgress() > 0);
 
         click(activity, R.id.btn_play);
         assertEquals(View.VISIBLE, select.getVisibility());
@@ -267,9 +227,9 @@ public class PlaybackActivityTest {
 
         click(activity, R.id.btn_play);
         assertEquals(View.INVISIBLE, select.getVisibility());
-        waitFor(() -> bar.getProgress() > paused);
+        waitFor(15, () -> bar.getProgress() > paused);
         // At the end of the video the player resets.
-        waitFor(() -> select.getVisibility() == View.VISIBLE);
+        waitFor(15, () -> select.getVisibility() == View.VISIBLE);
         assertEquals(0, bar.getProgress());
         assertEquals(View.GONE, video.getVisibility());
     }
@@ -288,7 +248,7 @@ public class PlaybackActivityTest {
         tapGrid(grid, 0);
         tapGrid(grid, 1);
         operate(activity, 0);
-        waitFor(() -> activity.getString(R.string.msg_download_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(15, () -> activity.getString(R.string.msg_download_success).equals(ShadowToast.getTextOfLatestToast()));
 
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(downloads, "IMG_0002.JPG").toPath()));
         assertArrayEquals(red, Files.readAllBytes(new File(downloads, "IMG_0002(1).JPG").toPath()));
@@ -310,7 +270,7 @@ public class PlaybackActivityTest {
         ReflectionHelpers.<List<ICatchFile>>getField(activity, "mActionList")
                 .add(0, new ICatchFile(7, ICatchFileType.ICH_TYPE_IMAGE, "/DCIM/IMG_0001.JPG", "../IMG_0001.JPG"));
         operate(activity, 0);
-        waitFor(() -> activity.getString(R.string.msg_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(15, () -> activity.getString(R.string.msg_download_failed).equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(new File(downloads.getParentFile(), "IMG_0001.JPG").exists());
         assertTrue(new File(downloads, "IMG_0001.JPG").isFile());
@@ -327,7 +287,7 @@ public class PlaybackActivityTest {
         tapGrid(grid, 0);
         tapGrid(grid, 1);
         operate(activity, 1);
-        waitFor(() -> grid.getAdapter().getCount() == 2);
+        waitFor(15, () -> grid.getAdapter().getCount() == 2);
         assertFalse(new File(card, "IMG_0004.JPG").exists());
         assertFalse(new File(card, "IMG_0003.JPG").exists());
         assertEquals("/DCIM/IMG_0002.JPG", path(grid, 0));
@@ -338,7 +298,7 @@ public class PlaybackActivityTest {
         tapGrid(grid, 1);
         assertTrue(new File(card, "IMG_0001.JPG").delete());
         operate(activity, 1);
-        waitFor(() -> grid.getAdapter().getCount() == 1);
+        waitFor(15, () -> grid.getAdapter().getCount() == 1);
         assertFalse(new File(card, "IMG_0002.JPG").exists());
         assertEquals("/DCIM/IMG_0001.JPG", path(grid, 0));
         assertEquals(View.VISIBLE, border(grid, 0));
@@ -363,19 +323,19 @@ public class PlaybackActivityTest {
         assertEquals(View.GONE, border(grid, 0));
 
         scrolledTo(grid, 799);
-        waitFor(() -> "/DCIM/IMG_0799.JPG".equals(path(grid, 0)));
+        waitFor(15, () -> "/DCIM/IMG_0799.JPG".equals(path(grid, 0)));
         assertEquals(800, grid.getAdapter().getCount());
         assertEquals("/DCIM/IMG_0000.JPG", path(grid, 799));
 
         scrolledTo(grid, 0);
-        waitFor(() -> "/DCIM/IMG_0999.JPG".equals(path(grid, 0)));
+        waitFor(15, () -> "/DCIM/IMG_0999.JPG".equals(path(grid, 0)));
     }
 
     @Test
     public void fullScreenButtonTogglesLandscapeWithPhotoAlone() throws Exception {
         Files.write(new File(card, "IMG_0001.JPG").toPath(), jpeg(Color.RED));
         PlaybackActivity activity = open(null, "/DCIM/IMG_0001.JPG");
-        waitFor(() -> activity.findViewById(R.id.btn_playback_full_screen).getVisibility() == View.VISIBLE);
+        waitFor(15, () -> activity.findViewById(R.id.btn_playback_full_screen).getVisibility() == View.VISIBLE);
         // The manifest keeps the screen in portrait; the host does not apply it by itself.
         int manifest = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, manifest);
@@ -397,7 +357,7 @@ public class PlaybackActivityTest {
         for (int i = 0; i < 1300; i++) {
             new File(card, String.format("IMG_%04d.JPG", i)).createNewFile();
         }
-        MyCamera camera = connect();
+        MyCamera camera = connectCamera();
         CameraSetting setting = CameraSetting.getInstance();
         setting.initCameraSetting();
         String[] expected = {"0 800", "400 800", "500 800", "500 800", "100 800", "0 800"};

@@ -1,5 +1,12 @@
 package com.solririo.browningtrailcam.defenderapp.activity;
 
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.bluetoothReady;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.connectCamera;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.dialogText;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,15 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,14 +26,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lannotix.wcmapp3.camera.MyCamera;
 import com.lannotix.wificam.customer.ICatchWificamProperty;
 import com.solririo.browningtrailcam.defenderapp.R;
-import com.solririo.browningtrailcam.defenderapp.bluetooth.BluetoothConnect;
 import com.solririo.browningtrailcam.defenderapp.camera.CameraSetting;
 import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
-import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
-import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -65,12 +61,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{GlobalInfo.class, CameraSetting.class, BluetoothConnect.class, ConnectedHistory.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SettingsActivity.sIsUpdating = false;
+        resetApp();
         assertTrue(card.newFile("IMG_0001.JPG").exists());
         System.setProperty("wificam.card", card.getRoot().getPath());
     }
@@ -78,26 +69,6 @@ public class SettingsActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("wificam.card");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!condition.call()) {
-            fail("timed out");
-        }
-    }
-
-    /** The camera's property client, on a session of the card as MainActivity leaves it in GlobalInfo. */
-    private static ICatchWificamProperty connectCamera() {
-        MyCamera camera = new MyCamera();
-        assertTrue(camera.getSDKsession().prepareSession());
-        camera.initCamera();
-        GlobalInfo.getInstance().setWifiCamera(camera);
-        GlobalInfo.getInstance().setWifiDevice(new WifiDevice(0, "TRAILCAM"));
-        return camera.getCameraPropertyClint();
     }
 
     private SettingsActivity startSettings() {
@@ -123,12 +94,6 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String messageShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message_dialog_msg);
-        return message == null ? null : ((TextView) message).getText().toString();
-    }
-
     private static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -144,15 +109,10 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsButtonShowsTheCamerasValuesInTheRows() throws Exception {
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("TRAILCAM");
-        shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phoneOnWifi("TRAILCAM");
+        bluetoothReady();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain().get();
         waitFor(() -> GlobalInfo.getInstance().isWifiDeviceConnected());
         ICatchWificamProperty camera = GlobalInfo.getInstance().getWifiCamera().getCameraPropertyClint();
         camera.setPropertyValue(OPERATION_MODE, 2);
@@ -176,7 +136,7 @@ public class SettingsActivityTest {
 
     @Test
     public void changedOptionIsWrittenAndSavedOnLeaving() throws Exception {
-        ICatchWificamProperty camera = connectCamera();
+        ICatchWificamProperty camera = connectCamera().getCameraPropertyClint();
         SettingsActivity settings = startSettings();
 
         AlertDialog dialog = click(settings, 1);
@@ -193,7 +153,7 @@ public class SettingsActivityTest {
 
     @Test
     public void restoreDefaultsResetsTheCameraAndTheRows() throws Exception {
-        ICatchWificamProperty camera = connectCamera();
+        ICatchWificamProperty camera = connectCamera().getCameraPropertyClint();
         camera.setPropertyValue(OPERATION_MODE, 2);
         SettingsActivity settings = startSettings();
         assertEquals("Time lapse", row(settings, 0));
@@ -210,13 +170,13 @@ public class SettingsActivityTest {
         SettingsActivity settings = startSettings();
 
         press(click(settings, 14), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> settings.getString(R.string.done).equals(messageShown()));
+        waitFor(() -> settings.getString(R.string.done).equals(dialogText(R.id.message_dialog_msg)));
         assertEquals(0, card.getRoot().list().length);
     }
 
     @Test
     public void syncGpsSendsTheLastFixInTheCamerasFormat() throws Exception {
-        ICatchWificamProperty camera = connectCamera();
+        ICatchWificamProperty camera = connectCamera().getCameraPropertyClint();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -228,12 +188,12 @@ public class SettingsActivityTest {
 
         press(click(settings, 15), AlertDialog.BUTTON_POSITIVE);
         assertEquals("N 45 30 0 E 7 7 5000", camera.getCurrentStringPropertyValue(SYNC_GPS));
-        assertEquals(settings.getString(R.string.done), messageShown());
+        assertEquals(settings.getString(R.string.done), dialogText(R.id.message_dialog_msg));
     }
 
     @Test
     public void syncGpsWithoutAFixDoesNothing() throws Exception {
-        ICatchWificamProperty camera = connectCamera();
+        ICatchWificamProperty camera = connectCamera().getCameraPropertyClint();
         SettingsActivity settings = startSettings();
         assertEquals(settings.getString(R.string.unknown), row(settings, 15));
 
@@ -257,7 +217,7 @@ public class SettingsActivityTest {
 
     @Test
     public void cameraNameDialogWritesThePaddedNameAndRenamesTheDevice() throws Exception {
-        ICatchWificamProperty camera = connectCamera();
+        ICatchWificamProperty camera = connectCamera().getCameraPropertyClint();
         SettingsActivity settings = startSettings();
 
         AlertDialog dialog = click(settings, 16);
@@ -278,7 +238,7 @@ public class SettingsActivityTest {
 
     @Test
     public void setCameraNameTakesOneToTenOfAToZDigitsAndSpaces() throws Exception {
-        ICatchWificamProperty camera = connectCamera();
+        ICatchWificamProperty camera = connectCamera().getCameraPropertyClint();
         CameraSetting setting = CameraSetting.getInstance();
         setting.initCameraSetting();
 

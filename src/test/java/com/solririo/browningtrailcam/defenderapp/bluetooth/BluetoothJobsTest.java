@@ -1,5 +1,11 @@
 package com.solririo.browningtrailcam.defenderapp.bluetooth;
 
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.bluetoothReady;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.dialogText;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.phoneOnWifi;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
+import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -26,10 +30,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
@@ -58,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -67,8 +67,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 /** The Bluetooth jobs M2, M4, D1-D5 and R1, with Robolectric's Bluetooth shadows as the camera's radio. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +82,8 @@ public class BluetoothJobsTest {
 
     @Before
     public void setUp() {
-        GlobalInfo.instance = null;
-        ReflectionHelpers.setStaticField(BluetoothConnect.class, "instance", null);
-        ReflectionHelpers.setStaticField(ConnectedHistory.class, "instance", null);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        resetApp();
+        bluetoothReady();
     }
 
     @After
@@ -158,14 +152,6 @@ public class BluetoothJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void history(String addr, String name) {
         ConnectedHistory.getInstance(app, "ConnectedHistory").connectedHistoryWrite("ConnectedHistory", name, addr);
     }
@@ -174,18 +160,10 @@ public class BluetoothJobsTest {
         return ConnectedHistory.getInstance(app, "ConnectedHistory").isDeviceInConnectedHistory("ConnectedHistory", addr);
     }
 
-    /** Starts the app and waits until its start work (Wi-Fi probe, else BLE scan) has ended. */
-    private static ActivityController<MainActivity> start() throws InterruptedException {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> ReflectionHelpers.getField(main.get(), "mStartFuture") != null
-                && ((Future<?>) ReflectionHelpers.getField(main.get(), "mStartFuture")).isDone());
-        return main;
-    }
-
     /** The main screen, connected over BLE to a camera it has met before (job M2's path). */
     private ActivityController<MainActivity> connectedMain(BluetoothDevice device) throws InterruptedException {
         history(device.getAddress(), SHORT);
-        ActivityController<MainActivity> main = start();
+        ActivityController<MainActivity> main = startMain();
         waitFor(() -> gatt(device) != null);
         accept(device);
         waitFor(() -> GlobalInfo.getInstance().isBLEDeviceConnected());
@@ -210,12 +188,6 @@ public class BluetoothJobsTest {
 
     private static String title(Activity main) {
         return ((TextView) main.findViewById(R.id.connect_device_name)).getText().toString();
-    }
-
-    private static String prompt() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null ? null : (TextView) dialog.findViewById(R.id.message_dialog_msg);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The list's rows, address to connection state. */
@@ -295,7 +267,7 @@ public class BluetoothJobsTest {
     @Test
     public void d2ConnectWritesHistoryPromptsSuccessAndMainShowsCamera() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
-        ActivityController<MainActivity> main = start();
+        ActivityController<MainActivity> main = startMain();
         ActivityController<DeviceListActivity> list = deviceList(main);
         assertEquals(Map.of("", 6, ADDR, 1), rows(list.get()));
         assertNull(gatt(device));
@@ -303,7 +275,7 @@ public class BluetoothJobsTest {
         connect(list.get(), 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         accept(device);
-        assertEquals(list.get().getString(R.string.success), prompt());
+        assertEquals(list.get().getString(R.string.success), dialogText(R.id.message_dialog_msg));
         assertTrue(inHistory(ADDR));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(list.get().isFinishing());
@@ -316,12 +288,12 @@ public class BluetoothJobsTest {
     @Test
     public void d2NoConnectInFiveSecondsPromptsFail() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
-        DeviceListActivity list = deviceList(start()).get();
+        DeviceListActivity list = deviceList(startMain()).get();
         connect(list, 1);
         assertNotNull(gatt(device));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(list.getString(R.string.fail), prompt());
+        assertEquals(list.getString(R.string.fail), dialogText(R.id.message_dialog_msg));
         assertFalse(inHistory(ADDR));
         assertFalse(list.isFinishing());
     }
@@ -346,12 +318,9 @@ public class BluetoothJobsTest {
     @Test
     public void d4ConnectOnWifiTurnsCameraWifiOffThenConnectsBle() throws Exception {
         System.setProperty("wificam.card", folder.newFolder().getPath());
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("TRAILCAM");
-        shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        phoneOnWifi("TRAILCAM");
         BluetoothDevice device = camera(ADDR, NAME);
-        ActivityController<MainActivity> main = start();
+        ActivityController<MainActivity> main = startMain();
         waitFor(() -> "TRAILCAM".equals(title(main.get())));
         MyCamera wifiCamera = GlobalInfo.getInstance().getWifiCamera();
 
@@ -364,7 +333,7 @@ public class BluetoothJobsTest {
         assertEquals(1, wifiCamera.getCameraPropertyClint().getCurrentPropertyValue(0xD710));
         assertNotNull(gatt(device));
         accept(device);
-        assertEquals(list.getString(R.string.success), prompt());
+        assertEquals(list.getString(R.string.success), dialogText(R.id.message_dialog_msg));
     }
 
     @Test
@@ -402,9 +371,9 @@ public class BluetoothJobsTest {
         assertArrayEquals(packet, shadowOf(gatt(device)).getLatestWrittenBytes());
 
         ack(device, (byte) 3, (byte) 0x34, BluetoothCmd.ACK_OK, (byte) 0x37);
-        assertEquals(remote.getString(R.string.done), prompt());
+        assertEquals(remote.getString(R.string.done), dialogText(R.id.message_dialog_msg));
         ack(device, (byte) 3, (byte) 0x34, BluetoothCmd.ACK_OK, (byte) 0x38);
-        assertEquals(remote.getString(R.string.fail), prompt());
+        assertEquals(remote.getString(R.string.fail), dialogText(R.id.message_dialog_msg));
         assertFalse(shadowOf(gatt(device)).isClosed());
     }
 
@@ -425,7 +394,7 @@ public class BluetoothJobsTest {
     @Test
     public void receiverIgnoresConnectedCameraWithTenCharacterName() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
-        connect(deviceList(start()).get(), 1);
+        connect(deviceList(startMain()).get(), 1);
         shadowOf(device).setName(SHORT);
         accept(device);
         assertNull(GlobalInfo.getInstance().getBLEDevice());
