@@ -128,8 +128,7 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 			initH264();
 		if (mySurfaceViewThread == null) {
 			mySurfaceViewThread = new H264DecodeThread();
-			if (hasSurface) {
-				setFormat();
+			if (hasSurface && setFormat()) {
 				mySurfaceViewThread.start();
 			}
 		}
@@ -139,8 +138,8 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 		}
 	}
 
-	private boolean adjustLayoutH264Complete = false;
-	private boolean H264DecodeThreadDone = false;
+	private volatile boolean adjustLayoutH264Complete = false;
+	private volatile boolean H264DecodeThreadDone = false;
 
 	public boolean stop() {
 		if (mySurfaceViewThread != null) {
@@ -222,6 +221,7 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 					break;
 				} catch (IchPbStreamPausedException e) {
 					e.printStackTrace();
+					continue;
 				}
 
 				if (frameBuffer.getFrameSize() <= 0)
@@ -277,8 +277,6 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 			case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 			case MediaCodec.INFO_TRY_AGAIN_LATER:
-			// Index 1 is returned as "not rendered" and its output buffer is never released.
-			case 1:
 				return false;
 			default:
 				break;
@@ -309,8 +307,7 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 		hasSurface = true;
 		// When start ran before a surface existed, the thread was created but left unstarted, and
 		// this starts it once the surface appears.
-		if (mySurfaceViewThread != null && !mySurfaceViewThread.isAlive()) {
-			setFormat();
+		if (mySurfaceViewThread != null && !mySurfaceViewThread.isAlive() && setFormat()) {
 			mySurfaceViewThread.start();
 		}
 	}
@@ -347,10 +344,10 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 	private int timeout = 0;
 
 	/**
-	 * Decoder setup needs the Surface, so it runs only when hasSurface is true. If the format
-	 * fetch fails, videoFormat stays null and the next line throws.
+	 * Decoder setup needs the Surface, so it runs only when hasSurface is true. Returns false,
+	 * and the decode thread is not started, when the format fetch or the decoder fails.
 	 */
-	private void setFormat() {
+	private boolean setFormat() {
 		ICatchVideoFormat videoFormat = null;
 		try {
 			videoFormat = videoPb.getVideoFormat();
@@ -362,6 +359,9 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 			e1.printStackTrace();
 		} catch (IchStreamNotRunningException e1) {
 			e1.printStackTrace();
+		}
+		if (videoFormat == null) {
+			return false;
 		}
 		frmW = videoFormat.getVideoW();
 		frmH = videoFormat.getVideoH();
@@ -375,15 +375,17 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 			decoder = MediaCodec.createDecoderByType(type);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		decoder.configure(mediaFormat, holder.getSurface(), null, 0);
 		decoder.start();
+		return true;
 	}
 
 	// /////////////////////audio h264 ////////////////////////////
 
 	private class AudioThread extends Thread {
-		private boolean done = false;
+		private volatile boolean done = false;
 
 		public void run() {
 
@@ -415,29 +417,29 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 					ret = videoPb.getNextAudioFrame(icatchBuffer);
 				} catch (IchSocketException e) {
 					e.printStackTrace();
-					// Fatal stream errors return directly, which skips the stop and release of the
-					// AudioTrack below.
-					return;
+					// Fatal stream errors end the loop, and the AudioTrack is stopped and released
+					// below.
+					break;
 				} catch (IchBufferTooSmallException e) {
 					e.printStackTrace();
-					return;
+					break;
 				} catch (IchCameraModeException e) {
 					e.printStackTrace();
-					return;
+					break;
 				} catch (IchInvalidSessionException e) {
 					e.printStackTrace();
-					return;
+					break;
 				} catch (IchTryAgainException e) {
 					e.printStackTrace();
 				} catch (IchStreamNotRunningException e) {
 					e.printStackTrace();
-					return;
+					break;
 				} catch (IchInvalidArgumentException e) {
 					e.printStackTrace();
-					return;
+					break;
 				} catch (IchAudioStreamClosedException e) {
 					e.printStackTrace();
-					return;
+					break;
 				} catch (IchPbStreamPausedException e) {
 					e.printStackTrace();
 				}

@@ -56,7 +56,7 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 	public final int ADJUST_LAYOUT_VIDEOPB = 1;
 	private boolean hasSurface = false;
 	private boolean hasInit = false;
-	private boolean videoThreadDone = false;
+	private volatile boolean videoThreadDone = false;
 
 	public LocalVideoPbMjpg(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -169,8 +169,9 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 		Log.d("1111", " surfaceDestroyed");
 		hasSurface = false;
 		// Losing the surface stops playback, since the video thread cannot lock a canvas without
-		// it.
+		// it. stop() unregisters this view, so it registers again to hear of the next surface.
 		stop();
+		holder.addCallback(this);
 	}
 
 	@Override
@@ -212,9 +213,11 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 						myHeight = getHeight();
 						if (videoFrameBitmap != null) {
 							videoCanvas = videoHolder.lockCanvas();
-							drawFrameRect = ScaleTool.getScaledPosition(frameWidth, frameHeight, getWidth(), getHeight());
-							videoCanvas.drawBitmap(videoFrameBitmap, null, drawFrameRect, null);
-							videoHolder.unlockCanvasAndPost(videoCanvas);
+							if (videoCanvas != null) {
+								drawFrameRect = ScaleTool.getScaledPosition(frameWidth, frameHeight, getWidth(), getHeight());
+								videoCanvas.drawBitmap(videoFrameBitmap, null, drawFrameRect, null);
+								videoHolder.unlockCanvasAndPost(videoCanvas);
+							}
 						}
 					}
 				}
@@ -263,10 +266,13 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 						// rewound before each copy or later frames would read past the end.
 						bmpBuf.rewind();
 						videoFrameBitmap.copyPixelsFromBuffer(bmpBuf);
+						// No canvas until the surface exists: the frame is not drawn.
 						videoCanvas = videoHolder.lockCanvas();
-						drawFrameRect = ScaleTool.getScaledPosition(frameWidth, frameHeight, getWidth(), getHeight());
-						videoCanvas.drawBitmap(videoFrameBitmap, null, drawFrameRect, null);
-						videoHolder.unlockCanvasAndPost(videoCanvas);
+						if (videoCanvas != null) {
+							drawFrameRect = ScaleTool.getScaledPosition(frameWidth, frameHeight, getWidth(), getHeight());
+							videoCanvas.drawBitmap(videoFrameBitmap, null, drawFrameRect, null);
+							videoHolder.unlockCanvasAndPost(videoCanvas);
+						}
 						// The listener has to be set through addVideoPbUpdateBarLitener before
 						// frames arrive, because it is called here with no null check.
 						videoPbUpdateBarLitener.updateBar(frameBuffer.getPresentationTime());
@@ -294,7 +300,7 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 	 * With no audio stream the thread ends at once and no AudioTrack is made.
 	 */
 	private class AudioThread extends Thread {
-		private boolean done = false;
+		private volatile boolean done = false;
 
 		@Override
 		public void run() {
@@ -331,27 +337,28 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 						ret = videoPb.getNextAudioFrame(buffer);
 					} catch (IchSocketException e) {
 						e.printStackTrace();
-						return;
+						break;
 					} catch (IchCameraModeException e) {
 						e.printStackTrace();
-						return;
+						break;
 					} catch (IchInvalidSessionException e) {
 						e.printStackTrace();
-						return;
+						break;
 					} catch (IchStreamNotRunningException e) {
 						e.printStackTrace();
-						return;
+						break;
 					} catch (IchBufferTooSmallException e) {
 						e.printStackTrace();
-						return;
+						break;
 					} catch (IchTryAgainException e) {
 						e.printStackTrace();
 						continue;
 					} catch (IchInvalidArgumentException e) {
 						e.printStackTrace();
-						return;
+						break;
 					}catch (IchAudioStreamClosedException e) {
 						 e.printStackTrace();
+						 break;
 					}catch (IchPbStreamPausedException e) {
 						 e.printStackTrace();
 					}
@@ -362,8 +369,8 @@ public class LocalVideoPbMjpg extends SurfaceView implements SurfaceHolder.Callb
 						}
 					}
 				}
-				// The track is stopped and released only on a normal exit; the early returns on
-				// errors leave it playing.
+				// Stream errors and a closed audio stream end the loop, so the track is always
+				// stopped and released here.
 				audioTrack.stop();
 				audioTrack.release();
 			}

@@ -195,8 +195,8 @@ public class DeviceListActivity extends AppCompatActivity implements
     }
 
     /**
-     * Builds the first row, then the history. Because addDevice upserts by address, a history
-     * entry with the same address as the first row cannot add a second row or change its state 4.
+     * Builds the first row, then the history. A history entry with the same address as the first
+     * row is skipped, since addDevice upserts by address and would overwrite its state 4.
      */
     private void initDeviceList() {
         WifiDevice wifiDevice = mGlobalInfo.getWifiDevice();
@@ -232,11 +232,12 @@ public class DeviceListActivity extends AppCompatActivity implements
                 String DeviceName = device.getDeviceName();
                 String DeviceAddress = device.getDeviceAddress();
 
-                // In Wi-Fi mode the history is filtered by name against the current SSID, while in
-                // BLE mode it is filtered by address.
+                // In Wi-Fi mode the history is filtered by name against the current SSID and by
+                // the first row's address, while in BLE mode it is filtered by address.
                 if (wifiDevice != null) {
                     String SSID = WifiUtil.getSSID(this);
-                    if (!DeviceName.equals(SSID))
+                    if (!DeviceName.equals(SSID) && !(lastBLEDevice != null
+                            && DeviceAddress.equals(lastBLEDevice.getDeviceAddress())))
                         addDevice(3, DeviceName, DeviceAddress, 0);
                 } else if (bleDevice != null) {
                     if (!DeviceAddress.equals(bleDevice.getDeviceAddress()))
@@ -309,6 +310,15 @@ public class DeviceListActivity extends AppCompatActivity implements
             mDeviceList.remove(device);
             mConnectedHistory.connectedHistoryDelete("ConnectedHistory", device.getDeviceAddress());
 
+            // The selection is positional: a deleted selected row clears it, and rows below the
+            // deleted one move up by one.
+            int selItem = mAdapter.getSelItem();
+            if (selItem == position) {
+                mAdapter.setSelItem(-1);
+                mConnectButton.setEnabled(false);
+            } else if (selItem > position) {
+                mAdapter.setSelItem(selItem - 1);
+            }
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -56,7 +56,7 @@ public class LiveViewActivity extends AppCompatActivity {
     private int mCurrentCodec = 134;
 
     // 屏幕方向标志
-    private static int mCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    private int mCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     /**
      * Display rotation captured once in onCreate; later sensor angles are interpreted relative to
      * it.
@@ -65,6 +65,7 @@ public class LiveViewActivity extends AppCompatActivity {
 
     // UI Components
     private ImageButton mFullScreenButton;
+    private OrientationEventListener mOrientationEventListener;
 
     // 预览显示控制线程池
     private ExecutorService mExecutor;
@@ -107,7 +108,7 @@ public class LiveViewActivity extends AppCompatActivity {
         mInitialRotation = getWindowManager().getDefaultDisplay().getRotation();
         // Tracks the physical angle and flips the requested orientation only when the device is
         // held within 10 degrees of an upright or sideways position.
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        mOrientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 int tolarence = 10;
@@ -141,7 +142,7 @@ public class LiveViewActivity extends AppCompatActivity {
             }
         };
 
-        orientationEventListener.enable();
+        mOrientationEventListener.enable();
 
         // A single thread runs preview start-ups one at a time in submission order.
         mExecutor = Executors.newSingleThreadExecutor();
@@ -155,9 +156,10 @@ public class LiveViewActivity extends AppCompatActivity {
      * false:当前屏幕角度在容差范围外
      */
     private boolean checkOrientation(int currentOrien, int checkedOrien, int tolarence) {
-        // Plain difference with no wraparound: with a target of 0 and tolerance 10, a reading of
-        // 355 does not match, only 0 to 10 does.
-        return (Math.abs(currentOrien - checkedOrien) <= tolarence);
+        // The difference is taken around the circle: with a target of 0 and tolerance 10,
+        // readings 350 to 359 and 0 to 10 match.
+        int difference = Math.abs(currentOrien - checkedOrien);
+        return (Math.min(difference, 360 - difference) <= tolarence);
     }
 
 
@@ -182,11 +184,17 @@ public class LiveViewActivity extends AppCompatActivity {
             // Interrupts a start-up still in progress so it does not run alongside the stop below.
             mPreviewFuture.cancel(true);
         }
-        stopPreview();
+        // The stop runs on the preview thread too, after a start-up that is still running.
+        mExecutor.submit(new Runnable() {
+            public void run() {
+                stopPreview();
+            }
+        });
     }
 
     @Override
     protected void onDestroy() {
+        mOrientationEventListener.disable();
         mExecutor.shutdown();
         try {
             // Waits up to 1 second for a pending preview task before forcing it to stop.

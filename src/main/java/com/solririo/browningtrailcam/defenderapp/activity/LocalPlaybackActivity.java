@@ -141,7 +141,9 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
                     mFileList.removeAll(mActionList);
                     mFilenameTxt.setText(null);
                     unmarkSelectedPhoto();
-                    mLocalPlaybackAdapter.notifyDataSetChanged();
+                    if (mLocalPlaybackAdapter != null) {
+                        mLocalPlaybackAdapter.notifyDataSetChanged();
+                    }
                     if (mCurrentMode == MODE_OPERATION) {
                         switchMode();
                     }
@@ -175,8 +177,7 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
                     break;
                 // The adapter is created once, on the first non-empty load, and shares mFileList
                 // and mActionList by reference. Later loads only refresh it. An empty first load
-                // leaves it null, and any method that calls
-                // mLocalPlaybackAdapter.notifyDataSetChanged would then throw.
+                // leaves it null, so the select and delete paths notify it only when it exists.
                 case MSG_GET_FILE_LIST_DONE:
                     if (mFileList.size() > 0) {
                         if (mLocalPlaybackAdapter == null) {
@@ -221,6 +222,8 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         mScreenWidth = dm.widthPixels;
         mInitialRotation = this.getWindowManager().getDefaultDisplay().getRotation();
+        // Each screen starts in the manifest's portrait.
+        sCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         initComponent();
         mExecutor = Executors.newSingleThreadExecutor();
@@ -427,8 +430,8 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
                     }
 
                     if (checkOrientation(i, portrait, tolerance)) {
-                        // sCurrentOrientation is static, so the last detected orientation survives
-                        // re-creation of the activity. A message is sent only on a real change.
+                        // sCurrentOrientation holds the last detected orientation, reset in
+                        // onCreate. A message is sent only on a real change.
                         if (sCurrentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                             sCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             sendMessage(MSG_ORIENTATION_CHANGE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 0, null);
@@ -527,11 +530,12 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * A plain absolute difference with no wrap-around at 360. For example, 355 is 5 away from 0 on
-     * the circle but fails here against 0. Portrait at 0 therefore matches only readings 0-10.
+     * The difference is taken around the circle, so 355 is 5 away from 0 and portrait at 0
+     * matches readings 350-359 and 0-10.
      */
     private boolean checkOrientation(int orientation, int detectOrien, int tolarence) {
-        if (Math.abs(orientation - detectOrien) <= tolarence) {
+        int difference = Math.abs(orientation - detectOrien);
+        if (Math.min(difference, 360 - difference) <= tolarence) {
             return true;
         }
         return false;
@@ -605,17 +609,20 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
         }
         mPhotoSelectedMap.clear();
         mActionList.clear();
-        mLocalPlaybackAdapter.notifyDataSetChanged();
+        if (mLocalPlaybackAdapter != null) {
+            mLocalPlaybackAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
      * Simulates a tap through the grid's click listener so selection, filename and preview follow
-     * the same path as a real tap. The position must be below mFileList.size(), because the
-     * listener indexes mFileList directly.
+     * the same path as a real tap. A position past the end, as the first visible one can be after
+     * a delete, selects the last file, because the listener indexes mFileList directly.
      */
     private void selectItem(int position) {
         if (mFileList.size() > 0) {
-            mPhotoWall.performItemClick(mLocalPlaybackAdapter.getView(position, null, null), 0, mLocalPlaybackAdapter.getItemId(position));
+            position = Math.min(position, mFileList.size() - 1);
+            mPhotoWall.performItemClick(mLocalPlaybackAdapter.getView(position, null, null), position, mLocalPlaybackAdapter.getItemId(position));
         }
     }
 
@@ -654,16 +661,19 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
     /**
      * A timeout of 0 means no automatic dismiss; deleting uses this, so its dialog stays until the
      * result message. Any positive timeout posts a dismiss, which does nothing if the dialog has
-     * already closed.
+     * already closed or a newer one has replaced it.
      */
     private void showProgressDialog(String msg, long timeout) {
         mProgressDialog = ProgressDialog.show(this, "", msg, true, false, null);
         mProgressDialog.show();
         if (timeout > 0) {
+            final ProgressDialog dialog = mProgressDialog;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismissDialog();
+                    if (mProgressDialog == dialog) {
+                        dismissDialog();
+                    }
                 }
             }, timeout);
         }

@@ -263,6 +263,8 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
 
 
         dismissProgressDialog();
+        // Drops the delayed switch-mode work (BLE scan, Wi-Fi picker, dialog timeout).
+        mProgressHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -430,6 +432,15 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
         return result;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The permission is the chain's last step: once every step has passed, the scan starts.
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION && checkBLEPermission()) {
+            startBLEScan();
+        }
+    }
+
     private void requestBLEPermission() {
         // Dialogs must be shown on the UI thread, and this method is also reached from the
         // executor thread through StartRunnable.
@@ -451,6 +462,10 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                         result = requestGpsPermission();
                     }
                     mPermissionState++;
+                }
+                // The chain ran to its end with every step passed: the scan starts.
+                if (result && checkBLEPermission()) {
+                    startBLEScan();
                 }
             }
         });
@@ -931,18 +946,29 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
             if (intent.getAction().equals("ACTION_WIFI_CONNECT")) {
                 // A connect broadcast that arrives right after this activity asked the camera to
                 // leave Wi-Fi mode is consumed once rather than treated as a new connection. The
-                // flag is also cleared in onPause.
+                // flag is also cleared in onPause. The camera's session is tried and cleared only on
+                // the executor thread, after any start or reload probe that is still running.
                 if (mIsTurnOffWifi) {
                     mIsTurnOffWifi = false;
                 } else {
-                    wifiConnection();
+                    mExecutor.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            wifiConnection();
+                        }
+                    });
                 }
             } else if (intent.getAction().equals("ACTION_WIFI_DISCON")) {
-                String ssid = getResources().getString(R.string.disconnect);
-                mCamera = null;
-                mGlobalInfo.setWifiCamera(null);
-                mGlobalInfo.setWifiDevice(null);
-                sendWifiConnUpdateMsg(5, ssid);
+                final String ssid = getResources().getString(R.string.disconnect);
+                mExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        mCamera = null;
+                        mGlobalInfo.setWifiCamera(null);
+                        mGlobalInfo.setWifiDevice(null);
+                        sendWifiConnUpdateMsg(5, ssid);
+                    }
+                });
                 // After a disconnect, only a child page that depends on the Wi-Fi session is
                 // closed. Any other foreground code returns here.
                 switch (mForegroundCode) {
@@ -1113,11 +1139,21 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
         @Override
         public void onClick(View view) {
             showProgressDialog(getString(R.string.loading));
-            // Runs the blocking Wi-Fi probe on the UI thread. On success the dialog is dismissed
-            // by wifiConnection; otherwise it closes after its 20 s timeout.
-            if (!wifiConnection()) {
-                Toast.makeText(MainActivity.this, R.string.msg_wifi_reconnect_failed, Toast.LENGTH_SHORT).show();
-            }
+            // Runs the blocking Wi-Fi probe on the executor thread. On success the dialog is
+            // dismissed by wifiConnection; otherwise it closes after its 20 s timeout.
+            mExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (!wifiConnection()) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MainActivity.this, R.string.msg_wifi_reconnect_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                }
+            });
         }
     };
 }

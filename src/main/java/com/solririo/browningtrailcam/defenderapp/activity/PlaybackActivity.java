@@ -156,8 +156,12 @@ public class PlaybackActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_GET_FILE_LIST_DONE:
+                    // The list the adapter is bound to changes here, on the UI thread.
+                    mFileList.clear();
+                    mFileList.addAll((List<ICatchFile>) msg.obj);
+                    GlobalInfo.getInstance().setFilelist(mFileList);
                     // An empty list hides the controller and full-screen button. The grid's empty
-                    // view then shows instead.
+                    // view then shows instead, and an existing adapter drops the old selection.
                     if (mFileList.size() > 0) {
                         if (mPlaybackAdapter == null) {
                             mPlaybackAdapter = new PlaybackAdapter(PlaybackActivity.this, mHandler, mFileList, mActionList, mBitmapMemeryCache, mScreenWidth, mPhotoWall);
@@ -190,6 +194,9 @@ public class PlaybackActivity extends AppCompatActivity {
                         mControllerLayout.setVisibility(RelativeLayout.VISIBLE);
 
                     } else {
+                        if (mPlaybackAdapter != null) {
+                            unmarkSelectedPhoto();
+                        }
                         mFullScreenBtn.setVisibility(Space.GONE);
                         mControllerLayout.setVisibility(RelativeLayout.GONE);
                     }
@@ -364,6 +371,8 @@ public class PlaybackActivity extends AppCompatActivity {
         mScreenWidth = dm.widthPixels;
 
         mInitialRotation = getWindowManager().getDefaultDisplay().getRotation();
+        // Each screen starts in the manifest's portrait.
+        sCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         // The cache holds about one eighth of the max heap, counted in KB. For example, a 256 MB
         // heap gives 262144 KB / 8 = 32768 KB.
@@ -381,11 +390,8 @@ public class PlaybackActivity extends AppCompatActivity {
                 super.entryRemoved(evicted, key, oldValue, newValue);
 
                 if (oldValue != null) {
-                    //释放掉不用的bitmap对象，不会释放旧的ThreadInfo
-                    //android 3.0之后bitmap对象数据都放在java heap里面
-                    //  如果一个bitmap对象不使用了，而又没有主动释放的话那要在垃圾回收的时候才释放了，
-                    //  这样很容易出现OOM（内存溢出）。
-                    oldValue.mBitmap.recycle();
+                    // The bitmap is not recycled: grid cells and the preview may still show it.
+                    // It is dropped here and freed by the garbage collector once no view holds it.
                     oldValue.mBitmap = null;
 
                 }
@@ -447,9 +453,9 @@ public class PlaybackActivity extends AppCompatActivity {
         super.onStop();
 
         mOrientationEventListener.disable();
-        // Every pending worker is interrupted on stop. CheckFileListReadyThread and
-        // LoadPhotoThread swallow the interrupt, so they may still run to the end and post
-        // messages.
+        // Every pending worker is interrupted on stop. LoadPhotoThread swallows the interrupt,
+        // and CheckFileListReadyThread ends on it only when the screen is closing, so otherwise
+        // they may still run to the end and post messages.
         if (mGetListFuture != null && !mGetListFuture.isDone())
             mGetListFuture.cancel(true);
         if (mPhotoFuture != null && !mPhotoFuture.isDone())
@@ -480,9 +486,8 @@ public class PlaybackActivity extends AppCompatActivity {
     protected void onDestroy() {
         mExecutor.shutdown();
         try {
-            // shutdownNow is called only when termination succeeds within 1 s. A task still
-            // running after that is left to finish on its own.
-            if (mExecutor.awaitTermination(1, TimeUnit.SECONDS)) {
+            // A task still running after 1 s is interrupted.
+            if (!mExecutor.awaitTermination(1, TimeUnit.SECONDS)) {
                 mExecutor.shutdownNow();
             }
         } catch (InterruptedException e) {
@@ -566,8 +571,11 @@ public class PlaybackActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                // Assumes the action list is not empty. In playback mode a grid click always
-                // leaves exactly one file in it.
+                // In playback mode a grid click always leaves exactly one file in the action list;
+                // select mode empties it, and the button then does nothing.
+                if (mActionList.isEmpty()) {
+                    return;
+                }
                 final ICatchFile file = mActionList.get(0);
                 if (file.getFileType() == ICatchFileType.ICH_TYPE_VIDEO) {
                     // Cycles the player state: idle starts the stream, play pauses it, and pause
@@ -791,8 +799,9 @@ public class PlaybackActivity extends AppCompatActivity {
     }
 
     private boolean checkOrientation(int orientation, int detectOrien, int tolarence) {
-        // The difference is not taken modulo 360, so a reading of 355 does not match 0.
-        if (Math.abs(orientation - detectOrien) <= tolarence) {
+        // The difference is taken around the circle, so a reading of 355 matches 0.
+        int difference = Math.abs(orientation - detectOrien);
+        if (Math.min(difference, 360 - difference) <= tolarence) {
             return true;
         }
         return false;
@@ -862,13 +871,15 @@ public class PlaybackActivity extends AppCompatActivity {
 
     /**
      * Simulates a real click so that selection, preview and mode logic all take the same path. It
-     * is skipped when the list is empty.
+     * is skipped when the list is empty; a position past the end, as the first visible one can be
+     * after a delete, selects the last file.
      */
     private void selectItem(int position) {
         if (mFileList.size() > 0) {
+            position = Math.min(position, mFileList.size() - 1);
             mPhotoWall.performItemClick(
                     mPlaybackAdapter.getView(position, null, null),
-                    0, mPlaybackAdapter.getItemId(position));
+                    position, mPlaybackAdapter.getItemId(position));
         }
     }
 
@@ -914,12 +925,14 @@ public class PlaybackActivity extends AppCompatActivity {
         mProgressDialog = ProgressDialog.show(PlaybackActivity.this, "", message, true, false, null);
         mProgressDialog.show();
         if (timeout > 0) {
-            // The timeout calls dismissDialog, which closes whatever dialog is current when it
-            // fires, possibly a newer one.
+            // The timeout closes only its own dialog, not a newer one shown meanwhile.
+            final ProgressDialog dialog = mProgressDialog;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismissDialog();
+                    if (mProgressDialog == dialog) {
+                        dismissDialog();
+                    }
                 }
             }, timeout);
         }
@@ -973,20 +986,18 @@ public class PlaybackActivity extends AppCompatActivity {
 
     class GetFileListThread implements Runnable {
         public void run() {
-            // Clears and refills the list the adapter is bound to from the worker thread. The
-            // adapter is only told after MSG_GET_FILE_LIST_DONE reaches the UI thread.
-            mFileList.clear();
-            mFileList.addAll(mFileOperation.getFileList(ICatchFileType.ICH_TYPE_ALL));
+            // Builds the new list apart from the one the adapter is bound to; MSG_GET_FILE_LIST_DONE
+            // puts it in place on the UI thread.
+            List<ICatchFile> fileList = new ArrayList<ICatchFile>(mFileOperation.getFileList(ICatchFileType.ICH_TYPE_ALL));
             // Sorts by file path in descending order, so with date-like paths the newest entries
             // come first.
-            Collections.sort(mFileList, new Comparator<ICatchFile>() {
+            Collections.sort(fileList, new Comparator<ICatchFile>() {
                 @Override
                 public int compare(ICatchFile t0, ICatchFile t1) {
                     return t1.getFilePath().compareTo(t0.getFilePath());
                 }
             });
-            GlobalInfo.getInstance().setFilelist(mFileList);
-            sendMessage(MSG_GET_FILE_LIST_DONE, 0, 0, null);
+            sendMessage(MSG_GET_FILE_LIST_DONE, 0, 0, fileList);
         }
     }
 
@@ -1021,13 +1032,16 @@ public class PlaybackActivity extends AppCompatActivity {
             boolean isFileReady = false;
             int numTrial = 0;
             // Polls at most 10 times with a 1 s sleep before each check, so the camera gets about
-            // 10 s to report the list ready. An interrupt is only logged and does not end the
-            // wait.
+            // 10 s to report the list ready. An interrupt ends the wait, with nothing posted, once
+            // the screen is closing; else the list still loads for the screen's return.
             while (!isFileReady && numTrial < 10) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    if (isFinishing()) {
+                        return;
+                    }
                 }
                 isFileReady = mCameraSetting.isFileListReady();
                 numTrial++;
@@ -1048,8 +1062,7 @@ public class PlaybackActivity extends AppCompatActivity {
         public void run() {
             mDownloadList.clear();
             mDownloadList.addAll(mActionList);
-            // When external storage is not mounted, no message is sent at all, so the
-            // "downloading" dialog (shown with no timeout) stays up until onStop dismisses it.
+            // When external storage is not mounted, the download fails at once.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String path = Environment.getExternalStorageDirectory().getPath() + "/"
                         + getString(R.string.app_name) + "/";
@@ -1093,6 +1106,8 @@ public class PlaybackActivity extends AppCompatActivity {
                     sendMessage(MSG_DOWNLOAD_SUCCESS, 0, 0, null);
                 else
                     sendMessage(MSG_DOWNLOAD_FAILED, 0, 0, null);
+            } else {
+                sendMessage(MSG_DOWNLOAD_FAILED, 0, 0, null);
             }
         }
     }

@@ -189,8 +189,10 @@ public class PlaybackAdapter extends BaseAdapter implements AbsListView.OnScroll
 			}
 			// At the bottom edge with more files on the camera, message what=2 arg1=1 asks for the
 			// next page using the last path; at the top edge arg1=0 asks for the previous page
-			// using the first path. An empty list with mFirstPosition 0 and mVisibleCount 0
-			// reaches get(-1) or get(0) and throws.
+			// using the first path. An empty list has no path to page from.
+			if (mFileList.isEmpty()) {
+				return;
+			}
 			if (mFirstPosition + mVisibleCount == mFileList.size() && !CameraSetting.getInstance().isFileListEnd()) {
 				String filePath = mFileList.get(mFileList.size() - 1).getFilePath();
 				mPhotoLoadHandler.obtainMessage(2, 1, 0, filePath).sendToTarget();

@@ -55,7 +55,9 @@ public class BluetoothGattCb extends BluetoothGattCallback {
          address = mDevice.getAddress();
       }
       
-      broadcastUpdate(BluetoothConnect.BLE_DEVICE_CONNECT, name, address); 
+      // Without its services the link cannot be used: no connect is told.
+      if (status == BluetoothGatt.GATT_SUCCESS)
+         broadcastUpdate(BluetoothConnect.BLE_DEVICE_CONNECT, name, address); 
    }
    
    @Override
@@ -81,10 +83,12 @@ public class BluetoothGattCb extends BluetoothGattCallback {
       String address = mDevice.getAddress();
       
       if (characteristic.getUuid().toString().equals(BluetoothConnect.TI_CHAR1)) {
+         // The value is taken now: a later notification overwrites the characteristic's.
+         final byte[] value = characteristic.getValue();
          mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               ackBroadcastUpdate(BluetoothConnect.BLE_DEVICE_DATA_ACK, name, address, characteristic.getValue());
+               ackBroadcastUpdate(BluetoothConnect.BLE_DEVICE_DATA_ACK, name, address, value);
             }
          });
       }

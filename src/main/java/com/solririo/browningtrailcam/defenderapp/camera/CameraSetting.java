@@ -408,11 +408,15 @@ public class CameraSetting {
     }
 
     /**
-     * Reads the count as a string property. A null or non-numeric reply makes parseInt throw
-     * NumberFormatException.
+     * Reads the count as a string property. A null or non-numeric reply, as from a lost session,
+     * gives -1.
      */
     public int getTotalNumFile() {
-        return Integer.parseInt(this.getStringPropertyValue(MAX_FILES));
+        try {
+            return Integer.parseInt(this.getStringPropertyValue(MAX_FILES));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public boolean isFileListStart() {
@@ -437,6 +441,9 @@ public class CameraSetting {
      */
     public boolean offsetNextFileList() {
         int total = this.getTotalNumFile();
+        if (total < 0) {
+            return false;
+        }
         // When everything fits in one page, the window covers all files and no range is sent to
         // the camera.
         if (total <= SET_NUM_FILE) {
@@ -467,6 +474,9 @@ public class CameraSetting {
      */
     public boolean offsetPreviousFileList() {
         int total = this.getTotalNumFile();
+        if (total < 0) {
+            return false;
+        }
         if (total <= SET_NUM_FILE) {
             mFileListStart = 0;
             mFileListEnd = total - 1;

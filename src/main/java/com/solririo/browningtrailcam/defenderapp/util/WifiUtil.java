@@ -85,6 +85,10 @@ public class WifiUtil {
         String formatSsid = "\"" + ssid + "\"";
         boolean ret = false;
         List<WifiConfiguration> configuredWifiList = wifiManager.getConfiguredNetworks();
+        // null while Wi-Fi is off: no network to connect to.
+        if (configuredWifiList == null) {
+            return false;
+        }
         for(WifiConfiguration configuredWifi : configuredWifiList) {
             if(configuredWifi.SSID != null && configuredWifi.SSID.equals(formatSsid)) {
                 // Disconnects first so enableNetwork with disableOthers can switch networks;
@@ -110,6 +114,9 @@ public class WifiUtil {
         String nssid = String.format("\"%s\"", ssid);
         boolean ret = false;
         List<WifiConfiguration> configuredWifiList = wifiManager.getConfiguredNetworks();
+        if (configuredWifiList == null) {
+            return false;
+        }
         for(WifiConfiguration configuredWifi : configuredWifiList) {
             if(configuredWifi.SSID != null && configuredWifi.SSID.equals(nssid)) {
                 // Saving the configuration after removal persists the change; true only if both

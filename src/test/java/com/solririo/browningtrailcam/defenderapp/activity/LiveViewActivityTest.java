@@ -8,16 +8,19 @@ import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.resetApp;
 import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.startMain;
 import static com.solririo.browningtrailcam.defenderapp.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,11 +41,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,22 +147,29 @@ public class LiveViewActivityTest {
     }
 
     @Test
-    public void leavingStopsTheViewAndTheStream() throws Exception {
+    public void leavingStopsTheViewAndTheStreamAndClosingStopsTheSensor() throws Exception {
         ICatchWificamPreview preview = connectCamera().getpreviewStreamClient();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         startLiveView();
         waitFor(() -> ShadowCanvasSurfaceView.frames > 0);
 
         controller.pause();
+        waitFor(() -> {
+            try {
+                preview.getVideoFormat();
+                return false;
+            } catch (Exception stopped) {
+                return stopped instanceof IchStreamNotRunningException;
+            }
+        });
         int frames = ShadowCanvasSurfaceView.frames;
         Thread.sleep(200);
         assertEquals(frames, ShadowCanvasSurfaceView.frames);
-        try {
-            preview.getVideoFormat();
-            fail("the stream still runs");
-        } catch (IchStreamNotRunningException expected) {
-        }
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         controller.stop().destroy();
         controller = null;
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -176,6 +176,29 @@ public class LocalPlaybackActivityTest {
     }
 
     @Test
+    public void deletingTheFilesAtTheGridsEndSelectsTheNewLastFile() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            new File(folder, String.format("IMG_%04d.JPG", i)).createNewFile();
+        }
+        LocalPlaybackActivity activity = open();
+        GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
+        waitFor(15, () -> grid.getChildCount() > 0);
+        grid.setSelection(39);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        activity.findViewById(R.id.btn_select).performClick();
+        for (int i = first; i < 40; i++) {
+            grid.performItemClick(grid.getChildAt(i - first), i, i);
+        }
+        delete(activity);
+        waitFor(15, () -> grid.getAdapter().getCount() == first);
+        assertEquals(String.format("IMG_%04d.JPG", 40 - first),
+                ((TextView) activity.findViewById(R.id.txt_filename)).getText().toString());
+    }
+
+    @Test
     public void emptyFolderShowsEmptyView() throws Exception {
         LocalPlaybackActivity activity = open();
         waitFor(15, () -> !ShadowDialog.getLatestDialog().isShowing());

@@ -16,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 12: the main screen's permission chain and button routes, and the Wi-Fi setup screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,32 @@ public class MainScreenJobsTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(activity.getString(R.string.alert_turn_on_gps), dialogText(android.R.id.message));
+    }
+
+    @Test
+    public void theStartScansOnceTheChainHasAllThree() throws Exception {
+        // Bluetooth off: turned on from the chain's dialog, with location and permission given.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity activity = startMain().get();
+        waitFor(() -> activity.getString(R.string.alert_turn_on_ble).equals(dialogText(android.R.id.message)));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(scanCallbacks().isEmpty());
+        BluetoothConnect.getInstance().scanLeDevice(false);
+
+        // The permission missing: the scan starts when it is granted.
+        resetApp();
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+        MainActivity second = startMain().get();
+        waitFor(() -> shadowOf(second).getLastRequestedPermission() != null);
+        assertTrue(scanCallbacks().isEmpty());
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        second.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_FINE_LOCATION,
+                new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(scanCallbacks().isEmpty());
+    }
+
+    private static List<ScanCallback> scanCallbacks() {
+        return new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MainWifiJobsTest {
         waitFor(() -> !scanner().getScanCallbacks().isEmpty());
 
         activity.findViewById(R.id.btn_reload).performClick();
-        assertEquals(activity.getString(R.string.msg_wifi_reconnect_failed), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> activity.getString(R.string.msg_wifi_reconnect_failed).equals(ShadowToast.getTextOfLatestToast()));
 
         cameraOn();
         activity.findViewById(R.id.btn_reload).performClick();
@@ -154,8 +154,7 @@ public class MainWifiJobsTest {
         app.sendBroadcast(wifiStateChange(false));
         phoneOnWifi("HOME");
         app.sendBroadcast(wifiStateChange(true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.disconnect), title(activity));
+        waitFor(() -> activity.getString(R.string.disconnect).equals(title(activity)));
         assertTrue(scanner().getScanCallbacks().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(scanner().getScanCallbacks().isEmpty());
@@ -196,10 +195,9 @@ public class MainWifiJobsTest {
         assertEquals(PlaybackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         app.sendBroadcast(wifiStateChange(false));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> activity.getString(R.string.disconnect).equals(title(activity)));
         assertNull(GlobalInfo.getInstance().getWifiCamera());
         assertFalse(GlobalInfo.getInstance().isWifiDeviceConnected());
-        assertEquals(activity.getString(R.string.disconnect), title(activity));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.msg_wifi_disconnected), ShadowToast.getTextOfLatestToast());
     }
@@ -215,8 +213,7 @@ public class MainWifiJobsTest {
 
         SettingsActivity.sIsUpdating = true;
         app.sendBroadcast(wifiStateChange(false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(GlobalInfo.getInstance().isWifiDeviceConnected());
+        waitFor(() -> !GlobalInfo.getInstance().isWifiDeviceConnected());
         assertEquals(0, ShadowToast.shownToastCount());
 
         SettingsActivity.sIsUpdating = false;

@@ -208,6 +208,11 @@ public class PlaybackActivityTest {
         View select = activity.findViewById(R.id.btn_select);
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_bar_playback);
         waitFor(15, () -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        // Select mode empties the selection: the play button, still shown, starts nothing.
+        click(activity, R.id.btn_select);
+        click(activity, R.id.btn_play);
+        assertEquals(View.VISIBLE, select.getVisibility());
+        click(activity, R.id.btn_select);
 
         click(activity, R.id.btn_play);
         assertEquals(300, bar.getMax());
@@ -329,6 +334,44 @@ public class PlaybackActivityTest {
 
         scrolledTo(grid, 0);
         waitFor(15, () -> "/DCIM/IMG_0999.JPG".equals(path(grid, 0)));
+    }
+
+    @Test
+    public void emptiedCardsNextPageEmptiesTheGridAndTheVideoStillStaysDrawable() throws Exception {
+        byte[] red = jpeg(Color.RED);
+        for (int i = 0; i < 900; i++) {
+            Files.write(new File(card, String.format("IMG_%04d.JPG", i)).toPath(), red);
+        }
+        assertTrue(new File(card, "IMG_0898.JPG").delete());
+        mp4(new File(card, "IMG_0898.MP4"), 3000, 32, 18);
+        PlaybackActivity activity = open(null, "/DCIM/IMG_0899.JPG");
+        GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
+        // A video's still is its thumbnail.
+        waitFor(15, () -> activity.getThreadInfoFromMemoryCache("/DCIM/IMG_0898.MP4") != null);
+        tapGrid(grid, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (File file : card.listFiles()) {
+            assertTrue(file.delete());
+        }
+        scrolledTo(grid, 799);
+        waitFor(15, () -> activity.findViewById(R.id.empty_photo_wall).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.playback_photo).draw(new Canvas(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void closingWhileTheCardPreparesAPagePostsNothing() throws Exception {
+        byte[] red = jpeg(Color.RED);
+        for (int i = 0; i < 801; i++) {
+            Files.write(new File(card, String.format("IMG_%04d.JPG", i)).toPath(), red);
+        }
+        PlaybackActivity activity = open(null, "/DCIM/IMG_0800.JPG");
+        scrolledTo((GridView) activity.findViewById(R.id.photo_wall), 799);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+        controller.pause().stop().destroy();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

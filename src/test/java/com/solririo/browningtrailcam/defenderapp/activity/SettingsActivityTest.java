@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -251,17 +250,17 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void totalNumFileIsTheCardsCountAndABadReplyThrows() {
+    public void totalNumFileIsTheCardsCountAndALostSessionFailsPaging() {
         connectCamera();
         CameraSetting setting = CameraSetting.getInstance();
         setting.initCameraSetting();
         assertEquals(1, setting.getTotalNumFile());
 
+        // A lost session gives no count: paging fails and the list end is unknown, nothing throws.
         GlobalInfo.getInstance().getWifiCamera().getSDKsession().destroySession();
-        try {
-            setting.getTotalNumFile();
-            fail("no count from a camera that gave none");
-        } catch (NumberFormatException expected) {
-        }
+        assertEquals(-1, setting.getTotalNumFile());
+        assertFalse(setting.offsetNextFileList());
+        assertFalse(setting.offsetPreviousFileList());
+        assertFalse(setting.isFileListEnd());
     }
 }

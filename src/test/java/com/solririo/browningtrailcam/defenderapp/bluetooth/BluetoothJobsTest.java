@@ -286,16 +286,37 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d2NoConnectInFiveSecondsPromptsFail() throws Exception {
+    public void d2NoConnectInFiveSecondsOrFailedDiscoveryPromptsFail() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         DeviceListActivity list = deviceList(startMain()).get();
         connect(list, 1);
         assertNotNull(gatt(device));
+        // The link comes up but the camera's services cannot be read: that is no connect.
+        shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        shadowOf(gatt(device)).getGattCallback().onServicesDiscovered(gatt(device), BluetoothGatt.GATT_FAILURE);
+        idle();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(list.getString(R.string.fail), dialogText(R.id.message_dialog_msg));
         assertFalse(inHistory(ADDR));
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void d1OnWifiTheLastBluetoothCameraKeepsTheConnectedRow() throws Exception {
+        BluetoothDevice device = camera(ADDR, NAME);
+        ActivityController<MainActivity> main = connectedMain(device);
+        // The camera moves to Wi-Fi: its Bluetooth link ends and the phone joins its network.
+        BluetoothConnect.getInstance().closeGatt();
+        idle();
+        System.setProperty("wificam.card", folder.newFolder().getPath());
+        phoneOnWifi("TRAILCAM");
+        main.get().findViewById(R.id.btn_reload).performClick();
+        waitFor(() -> "TRAILCAM".equals(title(main.get())));
+
+        DeviceListActivity list = deviceList(main).get();
+        assertEquals(Map.of(ADDR, 4), rows(list));
     }
 
     @Test
@@ -354,6 +375,21 @@ public class BluetoothJobsTest {
         deleteButton(list, 0).performClick();
         assertEquals(Map.of(ADDR, 4), rows(list));
         assertTrue(inHistory(ADDR));
+    }
+
+    @Test
+    public void d5DeletingTheSelectedCameraLeavesNothingToConnect() throws Exception {
+        camera(ADDR, NAME);
+        history(ADDR, SHORT);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        idle();
+        select(list, 1);
+        Button button = (Button) list.findViewById(R.id.connect_button);
+        assertTrue(button.isEnabled());
+
+        deleteButton(list, 1).performClick();
+        assertEquals(Map.of("", 6), rows(list));
+        assertFalse(button.isEnabled());
     }
 
     @Test
