@@ -44,8 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 
 /** Issue 12: the main screen's permission chain and button routes, and the Wi-Fi setup screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +105,7 @@ public class MainScreenJobsTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(scanCallbacks().isEmpty());
 
         // Bluetooth turned off since: a button starts over at the Bluetooth step; declining it goes
         // on to the location step and leaves the adapter off.
@@ -139,14 +138,14 @@ public class MainScreenJobsTest {
         assertFalse(scanCallbacks().isEmpty());
     }
 
-    private static List<ScanCallback> scanCallbacks() {
-        return new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
+    private static Set<ScanCallback> scanCallbacks() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     @Test
     public void buttonsWithNoCameraLeadToTheDeviceList() throws Exception {
         MainActivity activity = startMain().get();
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        waitFor(() -> !scanCallbacks().isEmpty());
         String deviceList = DeviceListActivity.class.getName();
 
         for (int button : new int[]{R.id.device_list_button, R.id.remote_button, R.id.live_view_button, R.id.settings_button}) {
@@ -187,7 +186,7 @@ public class MainScreenJobsTest {
     @Test
     public void theLoadingDialogTimeoutStopsTheScan() throws Exception {
         startMain();
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        waitFor(() -> !scanCallbacks().isEmpty());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
 
@@ -196,7 +195,7 @@ public class MainScreenJobsTest {
         BluetoothConnect.getInstance().scanLeDevice(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(loading.isShowing());
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(scanCallbacks().isEmpty());
     }
 
     @Test

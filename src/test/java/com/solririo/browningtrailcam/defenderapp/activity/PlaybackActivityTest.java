@@ -160,6 +160,14 @@ public class PlaybackActivityTest {
         ((AbsListView.OnScrollListener) grid.getAdapter()).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** That many red photos on the card, IMG_0000.JPG upwards. */
+    private void redPhotos(int count) throws Exception {
+        byte[] red = jpeg(Color.RED);
+        for (int i = 0; i < count; i++) {
+            Files.write(new File(card, String.format("IMG_%04d.JPG", i)).toPath(), red);
+        }
+    }
+
     private static int border(GridView grid, int child) {
         return grid.getChildAt(child).findViewById(R.id.photo_boarder).getVisibility();
     }
@@ -311,10 +319,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void cardAbove800FilesPagesAtEitherEndOfTheGrid() throws Exception {
-        byte[] red = jpeg(Color.RED);
-        for (int i = 0; i < 1000; i++) {
-            Files.write(new File(card, String.format("IMG_%04d.JPG", i)).toPath(), red);
-        }
+        redPhotos(1000);
         PlaybackActivity activity = open(null, "/DCIM/IMG_0999.JPG");
         GridView grid = (GridView) activity.findViewById(R.id.photo_wall);
         assertEquals(800, grid.getAdapter().getCount());
@@ -338,10 +343,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void emptiedCardsNextPageEmptiesTheGridAndTheVideoStillStaysDrawable() throws Exception {
-        byte[] red = jpeg(Color.RED);
-        for (int i = 0; i < 900; i++) {
-            Files.write(new File(card, String.format("IMG_%04d.JPG", i)).toPath(), red);
-        }
+        redPhotos(900);
         assertTrue(new File(card, "IMG_0898.JPG").delete());
         mp4(new File(card, "IMG_0898.MP4"), 3000, 32, 18);
         PlaybackActivity activity = open(null, "/DCIM/IMG_0899.JPG");
@@ -361,10 +363,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void closingWhileTheCardPreparesAPagePostsNothing() throws Exception {
-        byte[] red = jpeg(Color.RED);
-        for (int i = 0; i < 801; i++) {
-            Files.write(new File(card, String.format("IMG_%04d.JPG", i)).toPath(), red);
-        }
+        redPhotos(801);
         PlaybackActivity activity = open(null, "/DCIM/IMG_0800.JPG");
         scrolledTo((GridView) activity.findViewById(R.id.photo_wall), 799);
         shadowOf(Looper.getMainLooper()).idle();
