@@ -412,12 +412,12 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
         // between leave the state unchanged, which avoids flapping near the diagonals.
         mOrientationEventListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 int leftLandscape;
                 int rightLandscape;
                 int portrait;
                 int tolerance = 10;
-                if (i >= 0) {
+                if (orientation >= 0) {
                     // Sensor angles are shifted by 90 degrees on devices whose natural orientation is landscape
                     if (mInitialRotation == Surface.ROTATION_0 || mInitialRotation == Surface.ROTATION_180) {
                         leftLandscape = 270;
@@ -429,14 +429,14 @@ public class LocalPlaybackActivity extends AppCompatActivity implements View.OnC
                         portrait = 90;
                     }
 
-                    if (checkOrientation(i, portrait, tolerance)) {
+                    if (checkOrientation(orientation, portrait, tolerance)) {
                         // sCurrentOrientation holds the last detected orientation, reset in
                         // onCreate. A message is sent only on a real change.
                         if (sCurrentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                             sCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             sendMessage(MSG_ORIENTATION_CHANGE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 0, null);
                         }
-                    } else if (checkOrientation(i, leftLandscape, tolerance) || checkOrientation(i, rightLandscape, tolerance)) {
+                    } else if (checkOrientation(orientation, leftLandscape, tolerance) || checkOrientation(orientation, rightLandscape, tolerance)) {
                         if (sCurrentOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                             sCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                             sendMessage(MSG_ORIENTATION_CHANGE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, 0, null);

@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                                 cameraBtn.setTextColor(Color.BLACK);
                             }
                             builder.setView(customView);
-                            final AlertDialog dialog1 = builder.show();
+                            final AlertDialog dialog = builder.show();
 
                             cameraBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -811,14 +811,14 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                                     } else {
                                         startNextActivity(DeviceListActivity.class, DEVICE_LIST, null);
                                     }
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
                                 }
                             });
                             localBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     startNextActivity(LocalPlaybackActivity.class, LOCAL_PLAYBACK_PAGE, null);
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
                                 }
                             });
 

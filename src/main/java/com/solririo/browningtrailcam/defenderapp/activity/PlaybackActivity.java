@@ -1192,10 +1192,10 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        public void eventNotify(ICatchEvent arg0) {
+        public void eventNotify(ICatchEvent event) {
             // The handler is read through the weak reference and used without a null check.
             Handler mHandler = handler.get();
-            mHandler.obtainMessage(MSG_CACHE_STATE_CHANGED, arg0.getIntValue1(),
+            mHandler.obtainMessage(MSG_CACHE_STATE_CHANGED, event.getIntValue1(),
                     0).sendToTarget();
         }
     }
@@ -1209,14 +1209,14 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        public void eventNotify(ICatchEvent arg0) {
+        public void eventNotify(ICatchEvent event) {
             Handler mHandler = handler.get();
             int temp;
             // The progress is scaled by 100 and truncated, the same as video timestamps, so both
             // bars share one unit.
-            temp = new Double(arg0.getDoubleValue1() * 100).intValue();
+            temp = new Double(event.getDoubleValue1() * 100).intValue();
             mHandler.obtainMessage(MSG_CACHE_PROGRESS_NOTIFY,
-                    arg0.getIntValue1(), temp).sendToTarget();
+                    event.getIntValue1(), temp).sendToTarget();
         }
     }
 
@@ -1228,7 +1228,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        public void eventNotify(ICatchEvent arg0) {
+        public void eventNotify(ICatchEvent event) {
             handler.get().obtainMessage(MSG_VIDEO_PLAY_COMPLETED, 0,
                     0).sendToTarget();
         }

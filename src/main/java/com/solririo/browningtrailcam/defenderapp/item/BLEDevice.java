@@ -9,18 +9,18 @@ public class BLEDevice extends Device{
     private int mDeviceRssi;
 
     /**
-     * The type argument becomes the connection state, one of the Device.DEVICE_STATE_* values.
+     * The state is one of the Device.DEVICE_STATE_* values.
      */
-    public BLEDevice(int type,String name,String address,int rssi){
-        super.setConnectionState(type);
+    public BLEDevice(int state,String name,String address,int rssi){
+        super.setConnectionState(state);
         super.setDeviceName(name);
         mDeviceAddress = address;
         mDeviceRssi = rssi;
     }
 
     @Override
-    public void setConnectionState(int type){
-        super.setConnectionState(type);
+    public void setConnectionState(int state){
+        super.setConnectionState(state);
     }
 
     @Override

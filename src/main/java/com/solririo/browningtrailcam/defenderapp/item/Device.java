@@ -17,8 +17,8 @@ public class Device {
     private int mConnectionState;
     private String mDeviceName;
 
-    public void setConnectionState(int type){
-        mConnectionState = type;
+    public void setConnectionState(int state){
+        mConnectionState = state;
     }
 
     public int getConnectionState(){

@@ -4,17 +4,14 @@ package com.solririo.browningtrailcam.defenderapp.item;
  * A Wi-Fi device carries only the base connection state and name.
  */
 public class WifiDevice extends Device {
-    /**
-     * The type argument is stored as the connection state.
-     */
-    public WifiDevice(int type,String name){
-        super.setConnectionState(type);
+    public WifiDevice(int state,String name){
+        super.setConnectionState(state);
         super.setDeviceName(name);
     }
 
     @Override
-    public void setConnectionState(int type){
-        super.setConnectionState(type);
+    public void setConnectionState(int state){
+        super.setConnectionState(state);
     }
 
     @Override
