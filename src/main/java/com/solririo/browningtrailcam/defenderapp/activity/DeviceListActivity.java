@@ -27,6 +27,7 @@ import com.solririo.browningtrailcam.defenderapp.dialog.MessageDialog;
 import com.solririo.browningtrailcam.defenderapp.dialog.MessageDialogCallback;
 import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 import com.solririo.browningtrailcam.defenderapp.item.BLEDevice;
+import com.solririo.browningtrailcam.defenderapp.item.Device;
 import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
 import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 import com.solririo.browningtrailcam.defenderapp.util.WifiUtil;
@@ -214,16 +215,16 @@ public class DeviceListActivity extends AppCompatActivity implements
 
             // State 4 marks the live connection. deleteDevice refuses to remove it, and the click
             // handlers treat it as the disconnect case.
-            addDevice(4, DeviceName, DeviceAddress, 0);
+            addDevice(Device.DEVICE_STATE_CONNECT, DeviceName, DeviceAddress, 0);
         } else if (bleDevice != null) {
             String DeviceName = bleDevice.getDeviceName();
             String DeviceAddress = bleDevice.getDeviceAddress();
-            addDevice(4, DeviceName, DeviceAddress, 0);
+            addDevice(Device.DEVICE_STATE_CONNECT, DeviceName, DeviceAddress, 0);
         } else {
             String DeviceName = getString(R.string.no_connected);
             // With nothing connected, a placeholder row in state 6 gets an empty address. It
             // matches no history address unless one is stored empty.
-            addDevice(6, DeviceName, "", 0);
+            addDevice(Device.DEVICE_STATE_NONE, DeviceName, "", 0);
         }
 
         List<BLEDevice> connList = mConnectedHistory.connectedHistoryRead("ConnectedHistory");
@@ -238,12 +239,12 @@ public class DeviceListActivity extends AppCompatActivity implements
                     String SSID = WifiUtil.getSSID(this);
                     if (!DeviceName.equals(SSID) && !(lastBLEDevice != null
                             && DeviceAddress.equals(lastBLEDevice.getDeviceAddress())))
-                        addDevice(3, DeviceName, DeviceAddress, 0);
+                        addDevice(Device.DEVICE_STATE_CONNECT_NOTFOUND, DeviceName, DeviceAddress, 0);
                 } else if (bleDevice != null) {
                     if (!DeviceAddress.equals(bleDevice.getDeviceAddress()))
-                        addDevice(3, DeviceName, DeviceAddress, 0);
+                        addDevice(Device.DEVICE_STATE_CONNECT_NOTFOUND, DeviceName, DeviceAddress, 0);
                 } else {
-                    addDevice(3, DeviceName, DeviceAddress, 0);
+                    addDevice(Device.DEVICE_STATE_CONNECT_NOTFOUND, DeviceName, DeviceAddress, 0);
                 }
             }
         }
@@ -306,7 +307,7 @@ public class DeviceListActivity extends AppCompatActivity implements
         BLEDevice device = mDeviceList.get(position);
 
         // The connected row (state 4) cannot be deleted, and the tap is ignored without feedback.
-        if (device.getConnectionState() != 4) {
+        if (device.getConnectionState() != Device.DEVICE_STATE_CONNECT) {
             mDeviceList.remove(device);
             mConnectedHistory.connectedHistoryDelete("ConnectedHistory", device.getDeviceAddress());
 
@@ -357,11 +358,11 @@ public class DeviceListActivity extends AppCompatActivity implements
 
             // States 1 and 2 are scanned devices, new and previously connected, and both can be
             // connected to.
-            if ((device.getConnectionState() == 1) ||
-                (device.getConnectionState() == 2)) {
+            if ((device.getConnectionState() == Device.DEVICE_STATE_FOUND) ||
+                (device.getConnectionState() == Device.DEVICE_STATE_CONNECT_FOUND)) {
                 mConnectButton.setEnabled(true);
                 mConnectButton.setText(R.string.connect);
-            } else if ((device.getConnectionState() == 4) &&
+            } else if ((device.getConnectionState() == Device.DEVICE_STATE_CONNECT) &&
                        (!GlobalInfo.getInstance().isWifiDeviceConnected())) {
                 /* If connected device is BLE not wifi mode, display disconnect option */
                 mConnectButton.setEnabled(true);
@@ -386,7 +387,7 @@ public class DeviceListActivity extends AppCompatActivity implements
             String deviceAddress = device.getDeviceAddress();
 
             if (mBluetoothConnect != null) {
-                if (device.getConnectionState()== 4) {
+                if (device.getConnectionState()== Device.DEVICE_STATE_CONNECT) {
                     showDisconnectBleDialog(device.getDeviceName());
                 } else if (GlobalInfo.getInstance().isWifiDeviceConnected()) {
                     showDisconnectWifiDialog(deviceAddress);
@@ -425,9 +426,9 @@ public class DeviceListActivity extends AppCompatActivity implements
 
                 // Devices connected before are shown in state 2, unknown ones in state 1.
                 if (mConnectedHistory.isDeviceInConnectedHistory("ConnectedHistory", DeviceAddress)) {
-                    addDevice(2, DeviceName, DeviceAddress, Rssi);
+                    addDevice(Device.DEVICE_STATE_CONNECT_FOUND, DeviceName, DeviceAddress, Rssi);
                 } else {
-                    addDevice(1, DeviceName, DeviceAddress, Rssi);
+                    addDevice(Device.DEVICE_STATE_FOUND, DeviceName, DeviceAddress, Rssi);
                 }
             } else if (intent.getAction().equals("ACTION_DEVICE_CONNECT")) {
                 /* Truncate string to 10 characters, if length > 10. */

@@ -39,6 +39,7 @@ import com.solririo.browningtrailcam.defenderapp.dialog.IndetermineDialog;
 import com.solririo.browningtrailcam.defenderapp.dialog.IndetermineDialogCallback;
 import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 import com.solririo.browningtrailcam.defenderapp.item.BLEDevice;
+import com.solririo.browningtrailcam.defenderapp.item.Device;
 import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
 import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 import com.solririo.browningtrailcam.defenderapp.util.WifiUtil;
@@ -486,13 +487,13 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
 
         if (wifiDevice != null) {
             String ssid = wifiDevice.getDeviceName();
-            sendWifiConnUpdateMsg(4, ssid);
+            sendWifiConnUpdateMsg(Device.DEVICE_STATE_CONNECT, ssid);
         } else if (bleDevice != null) {
             String deviceName = bleDevice.getDeviceName();
-            sendBLEConnUpdateMsg(4, deviceName);
+            sendBLEConnUpdateMsg(Device.DEVICE_STATE_CONNECT, deviceName);
         } else {
             String deviceName = getResources().getString(R.string.disconnect);
-            sendBLEConnUpdateMsg(5, deviceName);
+            sendBLEConnUpdateMsg(Device.DEVICE_STATE_DISCON, deviceName);
         }
     }
 
@@ -526,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                 mGlobalInfo.setWifiCamera(mCamera);
                 mGlobalInfo.setWifiDevice(wifiDevice);
 
-                sendWifiConnUpdateMsg(4, ssid);
+                sendWifiConnUpdateMsg(Device.DEVICE_STATE_CONNECT, ssid);
                 mCameraSetting.initCameraSetting();
                 mCameraSetting.syncTime();
                 mCameraSetting.setIdleTime();
@@ -552,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
         showProgressDialog(getString(R.string.switching));
         if (mGlobalInfo.isWifiDeviceConnected()) {
             Log.i(TAG, "connectCameraWifi isWifiDeviceConnected");
-            sendWifiConnUpdateMsg(4, mGlobalInfo.getWifiDevice().getDeviceName());
+            sendWifiConnUpdateMsg(Device.DEVICE_STATE_CONNECT, mGlobalInfo.getWifiDevice().getDeviceName());
         } else if (mGlobalInfo.isBLEDeviceConnected()) {
             Log.i(TAG, "connectCameraWifi BLEDeviceConnected");
             String bleName = "\"" + mGlobalInfo.getBLEDevice().getDeviceName() + "\"";
@@ -563,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                 public void run() {
                     startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
                 }
-            }, 10000);
+            }, TIME_DELAY_SWITCH_MODE);
         }
         Log.i(TAG, "connectCameraWifi end");
     }
@@ -595,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
 
         mConnectedDeviceName.setText(deviceName);
 
-        if (connectioinState == 4) {
+        if (connectioinState == Device.DEVICE_STATE_CONNECT) {
             if (bleConnect) {
                 mConnectedDeviceState.setImageResource(R.mipmap.bt_conn_6);
                 mRemoteButton.setBackgroundResource(R.mipmap.button_enable);
@@ -911,11 +912,11 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                 BLEDevice bleDevice = GlobalInfo.getInstance().getBLEDevice();
                 if (bleDevice != null) {
                     String deviceName = bleDevice.getDeviceName();
-                    sendBLEConnUpdateMsg(4, deviceName);
+                    sendBLEConnUpdateMsg(Device.DEVICE_STATE_CONNECT, deviceName);
                 }
             } else if (intent.getAction().equals("ACTION_DEVICE_DISCON")) {
                 String deviceName = getResources().getString(R.string.disconnect);
-                sendBLEConnUpdateMsg(5, deviceName);
+                sendBLEConnUpdateMsg(Device.DEVICE_STATE_DISCON, deviceName);
             } else if (intent.getAction().equals("ACTION_DEVICE_DATA_ACK")) {
                 byte[] data = intent.getByteArrayExtra("data");
                 // Guards the checksum read below: byte 0 is used as an index into the same array,
@@ -966,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                         mCamera = null;
                         mGlobalInfo.setWifiCamera(null);
                         mGlobalInfo.setWifiDevice(null);
-                        sendWifiConnUpdateMsg(5, ssid);
+                        sendWifiConnUpdateMsg(Device.DEVICE_STATE_DISCON, ssid);
                     }
                 });
                 // After a disconnect, only a child page that depends on the Wi-Fi session is

@@ -53,34 +53,34 @@ public class SettingsActivity extends AppCompatActivity {
             final SettingsItem item = mSettingList.get(position);
             switch (item.getID()) {
                 // Settings chosen from an option list
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case SettingsItem.OPERATION_MODE:
+                case SettingsItem.PHOTO_QUALITY:
+                case SettingsItem.VIDEO_QUALITY:
+                case SettingsItem.VIDEO_LENGTH:
+                case SettingsItem.PICTURE_DELAY:
+                case SettingsItem.MULTISHOT_MODE:
+                case SettingsItem.TEMPERATURE_UNIT:
+                case SettingsItem.IMAGE_DATA_STRIP:
+                case SettingsItem.TIMELAPSE_FREQUENCE:
+                case SettingsItem.TIMELAPSE_PERIOD:
+                case SettingsItem.IR_FLASH_POWER:
+                case SettingsItem.SMART_IR_VIDEO:
+                case SettingsItem.SD_CARD_MANAGEMENT:
                     showOptionListDialog(item);
                     break;
                 // Actions that need a confirmation
-                case 14:
-                case 15:
-                case 16:
+                case SettingsItem.DEFAULT_SETTINGS:
+                case SettingsItem.DELETE_ALL:
+                case SettingsItem.SYNC_GPS:
                     showConfirmDialog(item);
                     break;
-                case 17:
+                case SettingsItem.CAMERA_NAME:
                     showInputNameDialog(item);
                     break;
-                case 18:
+                case SettingsItem.WIFI_PASSWORD:
                     showInputPasswordDialog(item);
                     break;
-                case 19:
+                case SettingsItem.UPDATE_FIRMWARE:
                     String firmware = mCameraSetting.getFirmwareVersion();
                     Log.i(TAG, "firmware " + firmware);
                     String[] details = mCameraSetting.getFirmwareDetails(firmware);
@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
                     break;
 
                 // The version row is display only.
-                case 20:
+                case SettingsItem.APP_VERSION:
                     break;
             }
         }
@@ -155,55 +155,55 @@ public class SettingsActivity extends AppCompatActivity {
         mSettingList = new ArrayList<>();
         SettingsItem item;
 
-        item = new SettingsItem(1, getString(R.string.operation_mode),
+        item = new SettingsItem(SettingsItem.OPERATION_MODE, getString(R.string.operation_mode),
                 getResources().getStringArray(R.array.operation_mode));
         mSettingList.add(item);
-        item = new SettingsItem(2, getString(R.string.photo_quality),
+        item = new SettingsItem(SettingsItem.PHOTO_QUALITY, getString(R.string.photo_quality),
                 getResources().getStringArray(R.array.photo_quality));
         mSettingList.add(item);
-        item = new SettingsItem(3, getString(R.string.video_quality),
+        item = new SettingsItem(SettingsItem.VIDEO_QUALITY, getString(R.string.video_quality),
                 getResources().getStringArray(R.array.video_quality));
         mSettingList.add(item);
-        item = new SettingsItem(4, getString(R.string.video_length),
+        item = new SettingsItem(SettingsItem.VIDEO_LENGTH, getString(R.string.video_length),
                 getResources().getStringArray(R.array.video_length));
         mSettingList.add(item);
-        item = new SettingsItem(5, getString(R.string.picture_delay),
+        item = new SettingsItem(SettingsItem.PICTURE_DELAY, getString(R.string.picture_delay),
                 getResources().getStringArray(R.array.picture_delay));
         mSettingList.add(item);
-        item = new SettingsItem(6, getString(R.string.multishot_mode),
+        item = new SettingsItem(SettingsItem.MULTISHOT_MODE, getString(R.string.multishot_mode),
                 getResources().getStringArray(R.array.multishot_mode));
         mSettingList.add(item);
-        item = new SettingsItem(7, getString(R.string.temperature_unit),
+        item = new SettingsItem(SettingsItem.TEMPERATURE_UNIT, getString(R.string.temperature_unit),
                 getResources().getStringArray(R.array.temperature_unit));
         mSettingList.add(item);
-        item = new SettingsItem(8, getString(R.string.image_data_strip),
+        item = new SettingsItem(SettingsItem.IMAGE_DATA_STRIP, getString(R.string.image_data_strip),
                 getResources().getStringArray(R.array.on_off));
         mSettingList.add(item);
-        item = new SettingsItem(9, getString(R.string.timelapse_frequence),
+        item = new SettingsItem(SettingsItem.TIMELAPSE_FREQUENCE, getString(R.string.timelapse_frequence),
                 getResources().getStringArray(R.array.timelapse_frequence));
         mSettingList.add(item);
-        item = new SettingsItem(10, getString(R.string.timelapse_period),
+        item = new SettingsItem(SettingsItem.TIMELAPSE_PERIOD, getString(R.string.timelapse_period),
                 getResources().getStringArray(R.array.timelapse_period));
         mSettingList.add(item);
-        item = new SettingsItem(11, getString(R.string.ir_flash_power),
+        item = new SettingsItem(SettingsItem.IR_FLASH_POWER, getString(R.string.ir_flash_power),
                 getResources().getStringArray(R.array.ir_flash_power));
         mSettingList.add(item);
-        item = new SettingsItem(12, getString(R.string.smart_ir_video),
+        item = new SettingsItem(SettingsItem.SMART_IR_VIDEO, getString(R.string.smart_ir_video),
                 getResources().getStringArray(R.array.on_off));
         mSettingList.add(item);
-        item = new SettingsItem(13, getString(R.string.sd_card_management),
+        item = new SettingsItem(SettingsItem.SD_CARD_MANAGEMENT, getString(R.string.sd_card_management),
                 getResources().getStringArray(R.array.on_off));
         mSettingList.add(item);
-        item = new SettingsItem(14, getString(R.string.default_settings),
+        item = new SettingsItem(SettingsItem.DEFAULT_SETTINGS, getString(R.string.default_settings),
                 getResources().getStringArray(R.array.default_settings));
         mSettingList.add(item);
-        item = new SettingsItem(15, getString(R.string.delete_all),
+        item = new SettingsItem(SettingsItem.DELETE_ALL, getString(R.string.delete_all),
                 getResources().getStringArray(R.array.delete_all));
         mSettingList.add(item);
-        item = new SettingsItem(16, getString(R.string.sync_gps),
-                new String[]{mCameraSetting.getLocation(this, 1)});
+        item = new SettingsItem(SettingsItem.SYNC_GPS, getString(R.string.sync_gps),
+                new String[]{mCameraSetting.getLocation(this, CameraSetting.LOCATION_FORMAT_APP)});
         mSettingList.add(item);
-        item = new SettingsItem(17, getString(R.string.camera_name),
+        item = new SettingsItem(SettingsItem.CAMERA_NAME, getString(R.string.camera_name),
                 new String[]{mCameraSetting.getCameraName().trim()});
         mSettingList.add(item);
         // Four empty rows sit between the camera name and the app version row. Because of them,
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
         mSettingList.add(SettingsItem.getEmptyItem());
         mSettingList.add(SettingsItem.getEmptyItem());
         mSettingList.add(SettingsItem.getEmptyItem());
-        item = new SettingsItem(20, getString(R.string.app_version), new String[]{"1.0.2.1705230"});
+        item = new SettingsItem(SettingsItem.APP_VERSION, getString(R.string.app_version), new String[]{"1.0.2.1705230"});
         mSettingList.add(item);
 
         // get current camera configuration
@@ -250,43 +250,43 @@ public class SettingsActivity extends AppCompatActivity {
                 // saves the option that was already selected.
                 if (mSelectedOption != item.getCurrentOption()) {
                     switch (item.getID()) {
-                        case 1:
+                        case SettingsItem.OPERATION_MODE:
                             mCameraSetting.setOperationMode(mSelectedOption);
                             break;
-                        case 2:
+                        case SettingsItem.PHOTO_QUALITY:
                             mCameraSetting.setPhotoQuality(mSelectedOption);
                             break;
-                        case 3:
+                        case SettingsItem.VIDEO_QUALITY:
                             mCameraSetting.setVideoQuality(mSelectedOption);
                             break;
-                        case 4:
+                        case SettingsItem.VIDEO_LENGTH:
                             mCameraSetting.setVideoLength(mSelectedOption);
                             break;
-                        case 5:
+                        case SettingsItem.PICTURE_DELAY:
                             mCameraSetting.setPictureDelay(mSelectedOption);
                             break;
-                        case 6:
+                        case SettingsItem.MULTISHOT_MODE:
                             mCameraSetting.setMultishotMode(mSelectedOption);
                             break;
-                        case 7:
+                        case SettingsItem.TEMPERATURE_UNIT:
                             mCameraSetting.setTemperatureUnit(mSelectedOption);
                             break;
-                        case 8:
+                        case SettingsItem.IMAGE_DATA_STRIP:
                             mCameraSetting.setImageDataStrip(mSelectedOption);
                             break;
-                        case 9:
+                        case SettingsItem.TIMELAPSE_FREQUENCE:
                             mCameraSetting.setTimelapseFrequence(mSelectedOption);
                             break;
-                        case 10:
+                        case SettingsItem.TIMELAPSE_PERIOD:
                             mCameraSetting.setTimelapsePeriod(mSelectedOption);
                             break;
-                        case 11:
+                        case SettingsItem.IR_FLASH_POWER:
                             mCameraSetting.setIrFlashPower(mSelectedOption);
                             break;
-                        case 12:
+                        case SettingsItem.SMART_IR_VIDEO:
                             mCameraSetting.setSmartIrVideo(mSelectedOption);
                             break;
-                        case 13:
+                        case SettingsItem.SD_CARD_MANAGEMENT:
                             mCameraSetting.setSdCardManagement(mSelectedOption);
                             break;
                     }
@@ -303,11 +303,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showConfirmDialog(final SettingsItem item) {
-        int ID = item.getID();
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialog);
-        switch (ID) {
-            case 14:
+        switch (item.getID()) {
+            case SettingsItem.DEFAULT_SETTINGS:
                 builder.setMessage(R.string.msg_default_settings);
                 builder.setPositiveButton(R.string.restore, new DialogInterface.OnClickListener() {
                     @Override
@@ -316,7 +314,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
                 break;
-            case 15:
+            case SettingsItem.DELETE_ALL:
                 builder.setMessage(R.string.msg_format_sd);
                 builder.setPositiveButton(R.string.format, new DialogInterface.OnClickListener() {
                     @Override
@@ -325,11 +323,11 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
                 break;
-            case 16:
-                // Location is read with argument 0 here, while the list row is built with argument
-                // 1. The value shown in the row and the value synced can therefore be formatted
+            case SettingsItem.SYNC_GPS:
+                // Location is read in the camera's format here, while the list row is built in the
+                // app's. The value shown in the row and the value synced can therefore be formatted
                 // differently.
-                final String location = mCameraSetting.getLocation(this, 0);
+                final String location = mCameraSetting.getLocation(this, CameraSetting.LOCATION_FORMAT_CAMERA);
                 // When the location is the "unknown" string, no dialog is shown and the click is
                 // ignored.
                 if (location.equals(getString(R.string.unknown)))
@@ -352,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
                 break;
-            case 19:
+            case SettingsItem.UPDATE_FIRMWARE:
                 builder.setMessage(R.string.msg_update_firmware);
                 builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                     @Override
@@ -573,7 +571,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void changeWifiPassword(boolean isNotice) {
         SettingsItem item = null;
         for (SettingsItem settingsItem : mSettingList) {
-            if (settingsItem.getID() == 18) {
+            if (settingsItem.getID() == SettingsItem.WIFI_PASSWORD) {
                 item = settingsItem;
                 break;
             }
@@ -727,51 +725,51 @@ public class SettingsActivity extends AppCompatActivity {
             mCameraSetting.setDefaultSettings();
             for (SettingsItem item : mSettingList) {
                 switch (item.getID()) {
-                    case 1:
+                    case SettingsItem.OPERATION_MODE:
                         item.setCurrentOption(mCameraSetting.getOperationMode());
                         break;
-                    case 2:
+                    case SettingsItem.PHOTO_QUALITY:
                         item.setCurrentOption(mCameraSetting.getPhotoQuality());
                         break;
-                    case 3:
+                    case SettingsItem.VIDEO_QUALITY:
                         item.setCurrentOption(mCameraSetting.getVideoQuality());
                         break;
-                    case 4:
+                    case SettingsItem.VIDEO_LENGTH:
                         item.setCurrentOption(mCameraSetting.getVideoLength());
                         break;
-                    case 5:
+                    case SettingsItem.PICTURE_DELAY:
                         item.setCurrentOption(mCameraSetting.getPictureDelay());
                         break;
-                    case 6:
+                    case SettingsItem.MULTISHOT_MODE:
                         item.setCurrentOption(mCameraSetting.getMultishotMode());
                         break;
-                    case 7:
+                    case SettingsItem.TEMPERATURE_UNIT:
                         item.setCurrentOption(mCameraSetting.getTemperatureUnit());
                         break;
-                    case 8:
+                    case SettingsItem.IMAGE_DATA_STRIP:
                         item.setCurrentOption(mCameraSetting.getImageDataStrip());
                         break;
-                    case 9:
+                    case SettingsItem.TIMELAPSE_FREQUENCE:
                         item.setCurrentOption(mCameraSetting.getTimelapseFrequence());
                         break;
-                    case 10:
+                    case SettingsItem.TIMELAPSE_PERIOD:
                         item.setCurrentOption(mCameraSetting.getTimelapsePeriod());
                         break;
-                    case 11:
+                    case SettingsItem.IR_FLASH_POWER:
                         item.setCurrentOption(mCameraSetting.getIrFlashPower());
                         break;
-                    case 12:
+                    case SettingsItem.SMART_IR_VIDEO:
                         item.setCurrentOption(mCameraSetting.getSmartIrVideo());
                         break;
-                    case 13:
+                    case SettingsItem.SD_CARD_MANAGEMENT:
                         item.setCurrentOption(mCameraSetting.getSdCardManagement());
                         break;
                     // The name and password rows keep their value in the option list, not in a
                     // current option index, so they are refreshed by replacing that list.
-                    case 17:
+                    case SettingsItem.CAMERA_NAME:
                         item.setOptionList(new String[]{mCameraSetting.getCameraName().trim()});
                         break;
-                    case 18:
+                    case SettingsItem.WIFI_PASSWORD:
                         item.setOptionList(new String[]{showWifiPassword()});
                         break;
                 }

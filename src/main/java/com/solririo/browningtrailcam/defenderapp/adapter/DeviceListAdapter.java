@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.solririo.browningtrailcam.defenderapp.R;
 import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 import com.solririo.browningtrailcam.defenderapp.item.BLEDevice;
+import com.solririo.browningtrailcam.defenderapp.item.Device;
 
 import java.util.List;
 
@@ -93,8 +94,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		// Delete is offered only on the selected row and only when its state is 2 or 3; every
 		// other case hides it with INVISIBLE, keeping its layout space.
-		if (position == mSelItem && (bleDevice.getConnectionState() == 2
-				|| bleDevice.getConnectionState() == 3)) {
+		if (position == mSelItem && (bleDevice.getConnectionState() == Device.DEVICE_STATE_CONNECT_FOUND
+				|| bleDevice.getConnectionState() == Device.DEVICE_STATE_CONNECT_NOTFOUND)) {
 			holder.mDeleteButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.mDeleteButton.setVisibility(View.INVISIBLE);
@@ -133,7 +134,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	private void highlightItem(int position, View convertView) {
 		if (position == mSelItem) {
 			convertView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.grey));
-		} else if (mDeviceList.get(position).getConnectionState() == 4) {
+		} else if (mDeviceList.get(position).getConnectionState() == Device.DEVICE_STATE_CONNECT) {
 			convertView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.grey_200));
 		} else {
 			convertView.setBackgroundColor(Color.TRANSPARENT);
@@ -146,20 +147,20 @@ public class DeviceListAdapter extends BaseAdapter {
 	 */
 	private void drawCircle(ViewHolder holder, int connectioinState) {
 		switch (connectioinState) {
-			case 1:
+			case Device.DEVICE_STATE_FOUND:
 				holder.mImageView.setImageResource(R.mipmap.bt_visible);
 				holder.mImageView.setColorFilter(Color.WHITE);
 				break;
-			case 2:
+			case Device.DEVICE_STATE_CONNECT_FOUND:
 				holder.mImageView.setImageResource(R.mipmap.bt_visible);
 				holder.mImageView.setColorFilter(null);
 				break;
-			case 3:
+			case Device.DEVICE_STATE_CONNECT_NOTFOUND:
 				holder.mImageView.setImageResource(R.mipmap.bt_visible);
 				int brown = ContextCompat.getColor(mContext, R.color.brown);
 				holder.mImageView.setColorFilter(brown);
 				break;
-			case 4:
+			case Device.DEVICE_STATE_CONNECT:
 				// State 4 picks the wifi or bluetooth icon depending on whether a wifi device is
 				// currently set globally.
 				if (GlobalInfo.getInstance().getWifiDevice() != null) {

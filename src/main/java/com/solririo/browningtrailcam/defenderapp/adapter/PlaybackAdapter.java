@@ -17,6 +17,7 @@ import com.lannotix.wcmapp3.function.BitmapsLoad;
 import com.lannotix.wificam.customer.type.ICatchFile;
 import com.lannotix.wificam.customer.type.ICatchFileType;
 import com.solririo.browningtrailcam.defenderapp.R;
+import com.solririo.browningtrailcam.defenderapp.activity.PlaybackActivity;
 import com.solririo.browningtrailcam.defenderapp.camera.CameraSetting;
 
 import java.util.List;
@@ -187,18 +188,18 @@ public class PlaybackAdapter extends BaseAdapter implements AbsListView.OnScroll
 					}
 				}
 			}
-			// At the bottom edge with more files on the camera, message what=2 arg1=1 asks for the
-			// next page using the last path; at the top edge arg1=0 asks for the previous page
-			// using the first path. An empty list has no path to page from.
+			// At the bottom edge with more files on the camera, the next page is asked for with the
+			// last path; at the top edge the previous page with the first path. An empty list has
+			// no path to page from.
 			if (mFileList.isEmpty()) {
 				return;
 			}
 			if (mFirstPosition + mVisibleCount == mFileList.size() && !CameraSetting.getInstance().isFileListEnd()) {
 				String filePath = mFileList.get(mFileList.size() - 1).getFilePath();
-				mPhotoLoadHandler.obtainMessage(2, 1, 0, filePath).sendToTarget();
+				mPhotoLoadHandler.obtainMessage(PlaybackActivity.MSG_CHECK_FILE_LIST_READY, PlaybackActivity.MSG_OFFSET_NEXT_FILE_LIST, 0, filePath).sendToTarget();
 			} else if (mFirstPosition == 0 && !CameraSetting.getInstance().isFileListStart()) {
 				String filePath = mFileList.get(0).getFilePath();
-				mPhotoLoadHandler.obtainMessage(2, 0, 0, filePath).sendToTarget();
+				mPhotoLoadHandler.obtainMessage(PlaybackActivity.MSG_CHECK_FILE_LIST_READY, PlaybackActivity.MSG_OFFSET_PREVIOUS_FILE_LIST, 0, filePath).sendToTarget();
 			}
 		}
 	}
