@@ -29,6 +29,7 @@ import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 import com.solririo.browningtrailcam.defenderapp.item.BLEDevice;
 import com.solririo.browningtrailcam.defenderapp.item.Device;
 import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
+import com.solririo.browningtrailcam.defenderapp.receiver.BluetoothReceiver;
 import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 import com.solririo.browningtrailcam.defenderapp.util.WifiUtil;
 
@@ -78,10 +79,10 @@ public class DeviceListActivity extends AppCompatActivity implements
         mConnectButton.setEnabled(false);
         mConnectButton.setOnClickListener(mConnectClickListener);
 
-        mConnectedHistory = ConnectedHistory.getInstance(this, "ConnectedHistory");
+        mConnectedHistory = ConnectedHistory.getInstance(this, GlobalInfo.CONNECTED_HISTORY);
 
         mGlobalInfo = GlobalInfo.getInstance();
-        mBluetoothConnect = BluetoothConnect.getInstance(this, "0000fff0-0000-1000-8000-00805f9b34fb", "BTCB");
+        mBluetoothConnect = BluetoothConnect.getInstance(this, BluetoothConnect.TI_SERVICE, BluetoothConnect.BBCAM_ID);
     }
 
     @Override
@@ -136,8 +137,8 @@ public class DeviceListActivity extends AppCompatActivity implements
         if (!mReceiverReg) {
             mReceiverReg = true;
 
-            IntentFilter Filter = new IntentFilter("ACTION_DEVICE_FOUND");
-            Filter.addAction("ACTION_DEVICE_CONNECT");
+            IntentFilter Filter = new IntentFilter(BluetoothReceiver.ACTION_DEVICE_FOUND);
+            Filter.addAction(BluetoothReceiver.ACTION_DEVICE_CONNECT);
 
             registerReceiver(mBluetoothReceiver, Filter);
         }
@@ -227,7 +228,7 @@ public class DeviceListActivity extends AppCompatActivity implements
             addDevice(Device.DEVICE_STATE_NONE, DeviceName, "", 0);
         }
 
-        List<BLEDevice> connList = mConnectedHistory.connectedHistoryRead("ConnectedHistory");
+        List<BLEDevice> connList = mConnectedHistory.connectedHistoryRead(GlobalInfo.CONNECTED_HISTORY);
         if (connList != null) {
             for (BLEDevice device : connList) {
                 String DeviceName = device.getDeviceName();
@@ -309,7 +310,7 @@ public class DeviceListActivity extends AppCompatActivity implements
         // The connected row (state 4) cannot be deleted, and the tap is ignored without feedback.
         if (device.getConnectionState() != Device.DEVICE_STATE_CONNECT) {
             mDeviceList.remove(device);
-            mConnectedHistory.connectedHistoryDelete("ConnectedHistory", device.getDeviceAddress());
+            mConnectedHistory.connectedHistoryDelete(GlobalInfo.CONNECTED_HISTORY, device.getDeviceAddress());
 
             // The selection is positional: a deleted selected row clears it, and rows below the
             // deleted one move up by one.
@@ -413,7 +414,7 @@ public class DeviceListActivity extends AppCompatActivity implements
             Log.i(TAG, "" + intent);
 
             // Extras "name" and "addr" must be present. A null name throws on length().
-            if (intent.getAction().equals("ACTION_DEVICE_FOUND")) {
+            if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_FOUND)) {
                 /* Truncate string to 10 characters, if length > 10. */
                 String DeviceName = intent.getExtras().getString("name");
                 // Example: "TrailCam-12345" becomes "TrailCam-1". The name is cut to 10 characters
@@ -425,12 +426,12 @@ public class DeviceListActivity extends AppCompatActivity implements
                 int Rssi = intent.getExtras().getInt("rssi");
 
                 // Devices connected before are shown in state 2, unknown ones in state 1.
-                if (mConnectedHistory.isDeviceInConnectedHistory("ConnectedHistory", DeviceAddress)) {
+                if (mConnectedHistory.isDeviceInConnectedHistory(GlobalInfo.CONNECTED_HISTORY, DeviceAddress)) {
                     addDevice(Device.DEVICE_STATE_CONNECT_FOUND, DeviceName, DeviceAddress, Rssi);
                 } else {
                     addDevice(Device.DEVICE_STATE_FOUND, DeviceName, DeviceAddress, Rssi);
                 }
-            } else if (intent.getAction().equals("ACTION_DEVICE_CONNECT")) {
+            } else if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_CONNECT)) {
                 /* Truncate string to 10 characters, if length > 10. */
                 String DeviceName = intent.getExtras().getString("name");
                 if (DeviceName.length() > 10)
@@ -440,7 +441,7 @@ public class DeviceListActivity extends AppCompatActivity implements
                 // A successful connect is recorded in history before the progress dialog is
                 // dismissed. The success prompt then ends the activity through
                 // MessageDialogTimeout.
-                mConnectedHistory.connectedHistoryWrite("ConnectedHistory", DeviceName, DeviceAddress);
+                mConnectedHistory.connectedHistoryWrite(GlobalInfo.CONNECTED_HISTORY, DeviceName, DeviceAddress);
 
                 // Null when the connection was not started from this screen.
                 if (mIndetermineDialog != null)

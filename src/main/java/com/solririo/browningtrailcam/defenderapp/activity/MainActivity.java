@@ -41,6 +41,8 @@ import com.solririo.browningtrailcam.defenderapp.global.GlobalInfo;
 import com.solririo.browningtrailcam.defenderapp.item.BLEDevice;
 import com.solririo.browningtrailcam.defenderapp.item.Device;
 import com.solririo.browningtrailcam.defenderapp.item.WifiDevice;
+import com.solririo.browningtrailcam.defenderapp.receiver.BluetoothReceiver;
+import com.solririo.browningtrailcam.defenderapp.receiver.WifiReceiver;
 import com.solririo.browningtrailcam.defenderapp.util.ConnectedHistory;
 import com.solririo.browningtrailcam.defenderapp.util.WifiUtil;
 
@@ -197,9 +199,9 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
         mDeviceListButton.setOnClickListener(mDeviceListButtonListener);
         mReloadButton.setOnClickListener(mReloadButtonListener);
 
-        mConnectedHistory = ConnectedHistory.getInstance(this, "ConnectedHistory");
+        mConnectedHistory = ConnectedHistory.getInstance(this, GlobalInfo.CONNECTED_HISTORY);
         mGlobalInfo = GlobalInfo.getInstance();
-        mBluetoothConnect = BluetoothConnect.getInstance(this, "0000fff0-0000-1000-8000-00805f9b34fb", "BTCB");
+        mBluetoothConnect = BluetoothConnect.getInstance(this, BluetoothConnect.TI_SERVICE, BluetoothConnect.BBCAM_ID);
         mCameraSetting = CameraSetting.getInstance();
         mExecutor = Executors.newSingleThreadExecutor();
 
@@ -301,16 +303,16 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
     }
 
     private void registerWifiReceiver() {
-        IntentFilter intentFilter = new IntentFilter("ACTION_WIFI_CONNECT");
-        intentFilter.addAction("ACTION_WIFI_DISCON");
+        IntentFilter intentFilter = new IntentFilter(WifiReceiver.ACTION_WIFI_CONNECT);
+        intentFilter.addAction(WifiReceiver.ACTION_WIFI_DISCON);
         registerReceiver(mWifiReceiver, intentFilter);
     }
 
     private void registerBluetoothReceiver() {
-        IntentFilter intentFilter = new IntentFilter("ACTION_DEVICE_FOUND");
-        intentFilter.addAction("ACTION_DEVICE_CONNECT");
-        intentFilter.addAction("ACTION_DEVICE_DISCON");
-        intentFilter.addAction("ACTION_DEVICE_DATA_ACK");
+        IntentFilter intentFilter = new IntentFilter(BluetoothReceiver.ACTION_DEVICE_FOUND);
+        intentFilter.addAction(BluetoothReceiver.ACTION_DEVICE_CONNECT);
+        intentFilter.addAction(BluetoothReceiver.ACTION_DEVICE_DISCON);
+        intentFilter.addAction(BluetoothReceiver.ACTION_DEVICE_DATA_ACK);
         registerReceiver(mBluetoothReceiver, intentFilter);
     }
 
@@ -576,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
 
         // The Wi-Fi history is keyed by BSSID, so an access point seen again under a new SSID
         // keeps its first stored entry.
-        if (!mConnectedHistory.isConnectedWifi("WIFI_HISTORY", bssid)) {
-            mConnectedHistory.saveConnectedWifi("WIFI_HISTORY", bssid, ssid);
+        if (!mConnectedHistory.isConnectedWifi(GlobalInfo.WIFI_HISTORY, bssid)) {
+            mConnectedHistory.saveConnectedWifi(GlobalInfo.WIFI_HISTORY, bssid, ssid);
         }
     }
 
@@ -893,31 +895,31 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "mBluetoothReceiver " + intent);
-            if (intent.getAction().equals("ACTION_DEVICE_FOUND")) {
+            if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_FOUND)) {
                 String deviceName = intent.getExtras().getString("name");
                 String deviceAddress = intent.getExtras().getString("addr");
                 Log.i(TAG, "ACTION_DEVICE_FOUND " + deviceName + "\t" + deviceAddress);
                 // Auto-connect is attempted only for addresses already in the connected history.
                 // It also requires that no Wi-Fi camera is connected and that no child activity is
                 // in front (mForegroundCode 0).
-                if (mConnectedHistory.isDeviceInConnectedHistory("ConnectedHistory", deviceAddress)) {
+                if (mConnectedHistory.isDeviceInConnectedHistory(GlobalInfo.CONNECTED_HISTORY, deviceAddress)) {
                     if (!mGlobalInfo.isWifiDeviceConnected()) {
                         if (mForegroundCode == 0) {
                             mBluetoothConnect.connectToDevice(deviceAddress);
                         }
                     }
                 }
-            } else if (intent.getAction().equals("ACTION_DEVICE_CONNECT")) {
+            } else if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_CONNECT)) {
                 dismissProgressDialog();
                 BLEDevice bleDevice = GlobalInfo.getInstance().getBLEDevice();
                 if (bleDevice != null) {
                     String deviceName = bleDevice.getDeviceName();
                     sendBLEConnUpdateMsg(Device.DEVICE_STATE_CONNECT, deviceName);
                 }
-            } else if (intent.getAction().equals("ACTION_DEVICE_DISCON")) {
+            } else if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_DISCON)) {
                 String deviceName = getResources().getString(R.string.disconnect);
                 sendBLEConnUpdateMsg(Device.DEVICE_STATE_DISCON, deviceName);
-            } else if (intent.getAction().equals("ACTION_DEVICE_DATA_ACK")) {
+            } else if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_DATA_ACK)) {
                 byte[] data = intent.getByteArrayExtra("data");
                 // Guards the checksum read below: byte 0 is used as an index into the same array,
                 // so it must be non-negative and inside the array. An empty or null payload, or
@@ -944,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "mWifiReceiver " + intent);
-            if (intent.getAction().equals("ACTION_WIFI_CONNECT")) {
+            if (intent.getAction().equals(WifiReceiver.ACTION_WIFI_CONNECT)) {
                 // A connect broadcast that arrives right after this activity asked the camera to
                 // leave Wi-Fi mode is consumed once rather than treated as a new connection. The
                 // flag is also cleared in onPause. The camera's session is tried and cleared only on
@@ -959,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements IndetermineDialog
                         }
                     });
                 }
-            } else if (intent.getAction().equals("ACTION_WIFI_DISCON")) {
+            } else if (intent.getAction().equals(WifiReceiver.ACTION_WIFI_DISCON)) {
                 final String ssid = getResources().getString(R.string.disconnect);
                 mExecutor.submit(new Runnable() {
                     @Override

@@ -13,6 +13,7 @@ import android.widget.Button;
 import com.solririo.browningtrailcam.defenderapp.R;
 import com.solririo.browningtrailcam.defenderapp.bluetooth.BluetoothConnect;
 import com.solririo.browningtrailcam.defenderapp.dialog.MessageDialog;
+import com.solririo.browningtrailcam.defenderapp.receiver.BluetoothReceiver;
 
 public class RemoteActivity extends AppCompatActivity {
     private static final String TAG = "RemoteActivity";
@@ -26,9 +27,9 @@ public class RemoteActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Write responses arrive here too but need no handling.
             Log.i(TAG, "" + intent);
-            if (intent.getAction().equals("ACTION_DEVICE_WRITE_RSP")) {
+            if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_WRITE_RSP)) {
                 // write response needs no handling
-            } else if (intent.getAction().equals("ACTION_DEVICE_DATA_ACK")) {
+            } else if (intent.getAction().equals(BluetoothReceiver.ACTION_DEVICE_DATA_ACK)) {
                 byte[] data = intent.getByteArrayExtra("data");
                 // data[0] holds the index of the checksum byte; the bounds checks keep that index
                 // inside the array before the checksum over the preceding bytes is compared with
@@ -64,7 +65,7 @@ public class RemoteActivity extends AppCompatActivity {
         mCaptureButton.setOnClickListener(mCaptureClickListener);
 
         // 蓝牙标识，在数据交换时用于发现相应的remote蓝牙设备
-        mBluetoothConnect = BluetoothConnect.getInstance(this, "0000fff0-0000-1000-8000-00805f9b34fb", "BTCB");
+        mBluetoothConnect = BluetoothConnect.getInstance(this, BluetoothConnect.TI_SERVICE, BluetoothConnect.BBCAM_ID);
     }
 
     @Override
@@ -99,8 +100,8 @@ public class RemoteActivity extends AppCompatActivity {
     private void registerBroadcastReceiver() {
         if (!mReceiverReg) {
             mReceiverReg = true;
-            IntentFilter Filter = new IntentFilter("ACTION_DEVICE_WRITE_RSP");
-            Filter.addAction("ACTION_DEVICE_DATA_ACK");
+            IntentFilter Filter = new IntentFilter(BluetoothReceiver.ACTION_DEVICE_WRITE_RSP);
+            Filter.addAction(BluetoothReceiver.ACTION_DEVICE_DATA_ACK);
             registerReceiver(mBluetoothReceiver, Filter);
         }
     }

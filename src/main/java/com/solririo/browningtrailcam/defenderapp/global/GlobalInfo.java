@@ -22,7 +22,7 @@ public class GlobalInfo {
     private MyCamera mCamera;
     private BluetoothConnect mBluetoothConnect;
 
-    public static final String ConnectedHistory = "ConnectedHistory";
+    public static final String CONNECTED_HISTORY = "ConnectedHistory";
     public static final String WIFI_HISTORY = "WIFI_HISTORY";
 
     private GlobalInfo() {

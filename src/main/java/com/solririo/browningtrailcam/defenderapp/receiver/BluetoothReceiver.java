@@ -53,14 +53,14 @@ public class BluetoothReceiver extends BroadcastReceiver {
         // Stored so the broadcast helpers can send with the context of the intent being handled.
         mContext = context;
 
-        if (intent.getAction().equals("BLE_DEVICE_FOUND")) {
+        if (intent.getAction().equals(BluetoothConnect.BLE_DEVICE_FOUND)) {
             String devName = intent.getExtras().getString("name");
             String devAddr = intent.getExtras().getString("addr");
             int    rssi    = intent.getExtras().getInt("rssi");
 
             broadcastUpdate(ACTION_DEVICE_FOUND, devName, devAddr, rssi);
         }
-        else if (intent.getAction().equals("BLE_DEVICE_CONNECT")) {
+        else if (intent.getAction().equals(BluetoothConnect.BLE_DEVICE_CONNECT)) {
             BluetoothDevice bDev = getConnectedDevice();
             // Devices whose name is null, empty or at most 10 characters are ignored, so no
             // connect broadcast goes out for them.
@@ -81,7 +81,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 broadcastUpdate(ACTION_DEVICE_CONNECT, devName, devAddr, rssi);
             }
         }
-        else if (intent.getAction().equals("BLE_DEVICE_DISCON")) {
+        else if (intent.getAction().equals(BluetoothConnect.BLE_DEVICE_DISCON)) {
             // The current device is cleared but the last connected device is kept.
             GlobalInfo.getInstance().setBLEDevice(null);
 
@@ -92,7 +92,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
             broadcastUpdate(ACTION_DEVICE_DISCON, devName, devAddr, rssi);
         }
-        else if (intent.getAction().equals("BLE_DEVICE_DATA_ACK")) {
+        else if (intent.getAction().equals(BluetoothConnect.BLE_DEVICE_DATA_ACK)) {
             String devName = intent.getExtras().getString("name");
             String devAddr = intent.getExtras().getString("addr");
             byte[] data = intent.getExtras().getByteArray("data");
