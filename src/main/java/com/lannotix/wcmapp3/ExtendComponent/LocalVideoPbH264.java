@@ -369,7 +369,6 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 		String type = videoFormat.getMineType();
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat(type, frmW, frmH);
 
-		type = videoFormat.getMineType();
 		decoder = null;
 		try {
 			decoder = MediaCodec.createDecoderByType(type);
@@ -393,17 +392,12 @@ public class LocalVideoPbH264 extends SurfaceView implements SurfaceHolder.Callb
 			// The channel and encoding rules apply here as well: 2 channels means stereo,
 			// otherwise mono, and 16 bits means PCM 16-bit, otherwise 8-bit.
 			final int sys_min_buffer_size = AudioTrack.getMinBufferSize(audioFormat.getFrequency(), audioFormat.getNChannels() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, audioFormat.getSampleBits() == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
-			final int min_buffer_size = sys_min_buffer_size;
 
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioFormat.getFrequency(),
 					audioFormat.getNChannels() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
 					audioFormat.getSampleBits() == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
-					min_buffer_size, AudioTrack.MODE_STREAM);
+					sys_min_buffer_size, AudioTrack.MODE_STREAM);
 			audioTrack.play();
-
-			ICatchFrameBuffer tempBuffer = new ICatchFrameBuffer(51200);
-			byte[] testaudioBuffer = new byte[51200];
-			tempBuffer.setBuffer(testaudioBuffer);
 
 			while (done == false) {
 				// A new buffer is allocated each pass because the buffer is held in the queue

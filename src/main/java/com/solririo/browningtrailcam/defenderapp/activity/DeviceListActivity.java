@@ -182,8 +182,7 @@ public class DeviceListActivity extends AppCompatActivity implements
         // Only a new address adds a row. Both other results still reach notifyDataSetChanged
         // below.
         if (Result == DEVICE_NEW_FOUND) {
-            BLEDevice tempDevice = new BLEDevice(connectionState, DeviceName, DeviceAddress, Rssi);
-            mDeviceList.add(tempDevice);
+            mDeviceList.add(new BLEDevice(connectionState, DeviceName, DeviceAddress, Rssi));
         }
 
         mAdapter.notifyDataSetChanged();

@@ -632,7 +632,7 @@ public class PlaybackActivity extends AppCompatActivity {
                 if (mCurrentAction == ACTION_VIDEO_PLAY) {
                     // The timestamp is scaled by 100 to match the progress bar units. For example,
                     // 12.345 becomes 1234.
-                    int currentTime = Double.valueOf(timepts*100).intValue();
+                    int currentTime = (int) (timepts * 100);
                 mHandler.obtainMessage(MSG_UPDATE_VIDEO_BAR, currentTime, 0).sendToTarget();
             }
             }
@@ -1211,12 +1211,10 @@ public class PlaybackActivity extends AppCompatActivity {
         @Override
         public void eventNotify(ICatchEvent event) {
             Handler mHandler = handler.get();
-            int temp;
             // The progress is scaled by 100 and truncated, the same as video timestamps, so both
             // bars share one unit.
-            temp = new Double(event.getDoubleValue1() * 100).intValue();
             mHandler.obtainMessage(MSG_CACHE_PROGRESS_NOTIFY,
-                    event.getIntValue1(), temp).sendToTarget();
+                    event.getIntValue1(), (int) (event.getDoubleValue1() * 100)).sendToTarget();
         }
     }
 

@@ -158,12 +158,12 @@ public class BluetoothConnect {
          i = 1;
          bluetoothPacket[i++] = (byte) ((last << 7)|(mFrSeq & 0x7F));
          bluetoothPacket[i++] = (byte) (mRetry & 0x7F);         
-         bluetoothPacket[i++] = (byte) mCmd;
+         bluetoothPacket[i++] = mCmd;
          
          for (byte j = 0; j < param.length; j++)
             bluetoothPacket[i++] = param[j];  
          bluetoothPacket[0] = (byte) i;
-         bluetoothPacket[i++] = (byte) calculateChksum(bluetoothPacket, bluetoothPacket.length);
+         bluetoothPacket[i++] = calculateChksum(bluetoothPacket, bluetoothPacket.length);
          BluetoothCharRW.writeValue(mGatt, TI_SERVICE, TI_CHAR2, bluetoothPacket);
       }
    }
@@ -176,12 +176,12 @@ public class BluetoothConnect {
          i = 1;
          bluetoothPacket[i++] = (byte) ((last << 7)|(mFrSeq & 0x7F));
          bluetoothPacket[i++] = (byte) (mRetry & 0x7F);         
-         bluetoothPacket[i++] = (byte) mCmd;
+         bluetoothPacket[i++] = mCmd;
          
          for (byte j = 0; j < param.length; j++)
             bluetoothPacket[i++] = param[j]; 
          bluetoothPacket[0] = (byte) i;
-         bluetoothPacket[i++] = (byte) calculateChksum(bluetoothPacket, bluetoothPacket.length);
+         bluetoothPacket[i++] = calculateChksum(bluetoothPacket, bluetoothPacket.length);
          
          BluetoothCharRW.writeValue(mGatt, TI_SERVICE, TI_CHAR2, bluetoothPacket);
       }
@@ -197,29 +197,23 @@ public class BluetoothConnect {
    }
    
    public void cameraConnectType() {
-	   byte[] tmp = new byte[]{};
-	   
-	   sendInternalCmd(BluetoothCmd.CONNTYPE_APP, (byte) 0, (byte) 1, BluetoothCmd.SETCAM_CONNTYPE, tmp);
+	   sendInternalCmd(BluetoothCmd.CONNTYPE_APP, (byte) 0, (byte) 1, BluetoothCmd.SETCAM_CONNTYPE, new byte[]{});
    }
    
    public void cameraCaptureOldVer() {
-      byte[] tmp = new byte[]{};
-      BluetoothCharRW.writeValue(mGatt, TI_SERVICE, TI_CHAR2, tmp);
+      BluetoothCharRW.writeValue(mGatt, TI_SERVICE, TI_CHAR2, new byte[]{});
    }
    
    public void cameraCapture() {
-	   byte[] tmp = new byte[]{};
-	   sendCmd(BluetoothCmd.CAPTURE, (byte) 0, (byte) 1, BluetoothCmd.SETCAM_CAPTURE, tmp);
+	   sendCmd(BluetoothCmd.CAPTURE, (byte) 0, (byte) 1, BluetoothCmd.SETCAM_CAPTURE, new byte[]{});
    }
    
    public void cameraWifiOnOldVer() {
-      byte[] tmp = new byte[]{};
-      BluetoothCharRW.writeValue(mGatt, TI_SERVICE, TI_CHAR2, tmp);
+      BluetoothCharRW.writeValue(mGatt, TI_SERVICE, TI_CHAR2, new byte[]{});
    }
    
    public void cameraWifiOn() {
-	   byte[] tmp = new byte[]{};
-	   sendCmd(BluetoothCmd.WIFI, (byte) 0, (byte) 1, BluetoothCmd.SETCAM_WIFI, tmp);
+	   sendCmd(BluetoothCmd.WIFI, (byte) 0, (byte) 1, BluetoothCmd.SETCAM_WIFI, new byte[]{});
    }
    
    private void broadcastUpdate(final String action, String name, String address) {

@@ -69,9 +69,6 @@ public class BluetoothGattCb extends BluetoothGattCallback {
    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
       if (status == BluetoothGatt.GATT_SUCCESS) {
          Log.i(TAG, "char write");
-         BluetoothDevice mDevice = gatt.getDevice();
-         String name = mDevice.getName();
-         String address = mDevice.getAddress();
       }
    }
    

@@ -346,8 +346,7 @@ public class CameraSetting {
     }
 
     public String getWifiPassword() {
-        String password = this.getStringPropertyValue(WIFI_PASSWORD);
-        return password;
+        return this.getStringPropertyValue(WIFI_PASSWORD);
     }
 
     public boolean setWifiPassword(String password) {
@@ -521,8 +520,7 @@ public class CameraSetting {
     }
 
     public String getFirmwareVersion() {
-        String firmwareVersion = this.getStringPropertyValue(FIRMWARE_VERSION);
-        return firmwareVersion;
+        return this.getStringPropertyValue(FIRMWARE_VERSION);
     }
 
     /**

@@ -74,8 +74,7 @@ public class ConnectedHistory {
      */
     public boolean isDeviceInConnectedHistory(String key, String addr) {
         SharedPreferences sharedPref = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
-        String defaultValue = null;
-        String name = sharedPref.getString(addr, defaultValue);
+        String name = sharedPref.getString(addr, null);
         if(name != null) {
             return true;
         }
@@ -106,8 +105,7 @@ public class ConnectedHistory {
 
     public boolean isConnectedWifi(String key, String bssid) {
         SharedPreferences sharedPref = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
-        String defaultValue = null;
-        String name = sharedPref.getString(bssid, defaultValue);
+        String name = sharedPref.getString(bssid, null);
         if(name != null) {
             return true;
         }
