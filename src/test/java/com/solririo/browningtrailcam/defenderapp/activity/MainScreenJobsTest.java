@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Set;
 
-/** Issue 12: the main screen's permission chain and button routes, and the Wi-Fi setup screen. */
+/** The main screen's permission chain and button routes, and the Wi-Fi setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
     /** The system's permission screen, which ActivityCompat.requestPermissions opens. */

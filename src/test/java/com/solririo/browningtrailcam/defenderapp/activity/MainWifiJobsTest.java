@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
-/** Issue 7: the Wi-Fi camera session jobs of the main screen (M1 Wi-Fi half, Reload, Switch, M5). */
+/** The main screen's Wi-Fi camera session: the start on the camera's Wi-Fi, Reload, Switch, the phone's Wi-Fi changes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWifiJobsTest {
     private static final String CAMERA_ADDRESS = "00:11:22:33:44:55";

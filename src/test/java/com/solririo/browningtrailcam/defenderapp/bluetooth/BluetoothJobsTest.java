@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/** The Bluetooth jobs M2, M4, D1-D5 and R1, with Robolectric's Bluetooth shadows as the camera's radio. */
+/** The Bluetooth jobs: auto-connect, ACK, device list, remote capture, with Robolectric's Bluetooth shadows as the camera's radio. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
     private static final String ADDR = "00:11:22:33:44:55";
@@ -160,7 +160,7 @@ public class BluetoothJobsTest {
         return ConnectedHistory.getInstance(app, "ConnectedHistory").isDeviceInConnectedHistory("ConnectedHistory", addr);
     }
 
-    /** The main screen, connected over BLE to a camera it has met before (job M2's path). */
+    /** The main screen, connected over BLE to a camera it has met before (the auto-connect path). */
     private ActivityController<MainActivity> connectedMain(BluetoothDevice device) throws InterruptedException {
         history(device.getAddress(), SHORT);
         ActivityController<MainActivity> main = startMain();
@@ -221,7 +221,7 @@ public class BluetoothJobsTest {
     // ---- the jobs ----
 
     @Test
-    public void m2KnownCameraIsConnectedFromMainScreen() throws Exception {
+    public void knownCameraIsConnectedFromMainScreen() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         MainActivity main = connectedMain(device).get();
 
@@ -233,7 +233,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void m4GoodAckOutsideRemoteClosesLinkBadOneDoesNot() throws Exception {
+    public void goodAckOutsideRemoteClosesLinkBadOneDoesNot() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         MainActivity main = connectedMain(device).get();
         BluetoothGatt gatt = gatt(device);
@@ -247,12 +247,12 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d1RowsShowNewKnownAndHistoryCamerasAndRefreshFindsMore() throws Exception {
+    public void rowsShowNewKnownAndHistoryCamerasAndRefreshFindsMore() throws Exception {
         camera(ADDR, NAME);
         camera("00:11:22:33:44:66", "OTHERCAM01XXXX0001");   // not a camera of this make
         history(ADDR, SHORT);
         history("00:11:22:33:44:77", "OLDCAM0001");
-        // Opened on its own: from the main screen, the known camera would be connected first (job M2).
+        // Opened on its own: from the main screen, the known camera would be connected first.
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         idle();
         assertEquals(Map.of("", 6, ADDR, 2, "00:11:22:33:44:77", 3), rows(list));
@@ -265,7 +265,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d2ConnectWritesHistoryPromptsSuccessAndMainShowsCamera() throws Exception {
+    public void connectWritesHistoryPromptsSuccessAndMainShowsCamera() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         ActivityController<MainActivity> main = startMain();
         ActivityController<DeviceListActivity> list = deviceList(main);
@@ -286,7 +286,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d2NoConnectInFiveSecondsOrFailedDiscoveryPromptsFail() throws Exception {
+    public void noConnectInFiveSecondsOrFailedDiscoveryPromptsFail() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         DeviceListActivity list = deviceList(startMain()).get();
         connect(list, 1);
@@ -304,7 +304,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d1OnWifiTheLastBluetoothCameraKeepsTheConnectedRow() throws Exception {
+    public void onWifiTheLastBluetoothCameraKeepsTheConnectedRow() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         ActivityController<MainActivity> main = connectedMain(device);
         // The camera moves to Wi-Fi: its Bluetooth link ends and the phone joins its network.
@@ -320,7 +320,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d3DisconnectConnectedRowClosesLink() throws Exception {
+    public void disconnectConnectedRowClosesLink() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         DeviceListActivity list = deviceList(connectedMain(device)).get();
         assertEquals(Map.of(ADDR, 4), rows(list));
@@ -337,7 +337,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d4ConnectOnWifiTurnsCameraWifiOffThenConnectsBle() throws Exception {
+    public void connectOnWifiTurnsCameraWifiOffThenConnectsBle() throws Exception {
         System.setProperty("wificam.card", folder.newFolder().getPath());
         phoneOnWifi("TRAILCAM");
         BluetoothDevice device = camera(ADDR, NAME);
@@ -358,7 +358,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d5DeleteRemovesHistoryRowButNeverConnectedOne() throws Exception {
+    public void deleteRemovesHistoryRowButNeverConnectedOne() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         history("00:11:22:33:44:77", "OLDCAM0001");
         DeviceListActivity list = deviceList(connectedMain(device)).get();
@@ -378,7 +378,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void d5DeletingTheSelectedCameraLeavesNothingToConnect() throws Exception {
+    public void deletingTheSelectedCameraLeavesNothingToConnect() throws Exception {
         camera(ADDR, NAME);
         history(ADDR, SHORT);
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
@@ -393,7 +393,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void r1CaptureWritesPacketAndAckShowsDoneOrFail() throws Exception {
+    public void captureWritesPacketAndAckShowsDoneOrFail() throws Exception {
         BluetoothDevice device = camera(ADDR, NAME);
         RemoteActivity remote = open(connectedMain(device), R.id.remote_button, RemoteActivity.class).get();
 
